@@ -1,0 +1,70 @@
+package app.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import com.hihonor.android.widget.HwToolbar;
+import com.hihonor.trustagent.R;
+import com.hihonor.uikit.hnblurbasepattern.widget.HnBlurBasePattern;
+import com.hihonor.uikit.hnblurbasepattern.widget.HnBlurCallBack;
+
+public class UiStyleUtil {
+    /**
+     * Does nothing unless the pattern and toolbar are non-null and the context is an Activity.
+     */
+    public static void applyBlurToToolbar(HnBlurBasePattern pattern, final HwToolbar toolbar, Context context) {
+        if (pattern != null && toolbar != null && (context instanceof Activity)) {
+            // The original background is captured before the callback is registered, so
+            // topBlurDisabled can put it back.
+            final Drawable background = toolbar.getBackground();
+
+            pattern.setBlurMaskColor(context.getResources().getColor(R.color.magic_color_bg_cardview));
+            // The blur mask uses the card background colour at 60% opacity.
+            pattern.setMaskColorAlpha(0.6f);
+            pattern.setBlurCallBack(new HnBlurCallBack() {
+                @Override // com.hihonor.uikit.hnblurbasepattern.widget.HnBlurCallBack
+                public void topBlurEnabled() {
+                    // A fully transparent background lets the top blur show through the toolbar.
+                    toolbar.setBackground(new ColorDrawable(0));
+                }
+
+                @Override // com.hihonor.uikit.hnblurbasepattern.widget.HnBlurCallBack
+                public void topBlurDisabled() {
+                    toolbar.setBackground(background);
+                }
+
+                @Override // com.hihonor.uikit.hnblurbasepattern.widget.HnBlurCallBack
+                public void bottomBlurEnabled() {
+                }
+
+                @Override // com.hihonor.uikit.hnblurbasepattern.widget.HnBlurCallBack
+                public void bottomBlurDisabled() {
+                }
+            });
+        }
+    }
+
+    public static void setStatusBarStyle(Context context) {
+        if (context instanceof Activity) {
+            Configuration configuration = context.getResources().getConfiguration();
+            View decorView = ((Activity) context).getWindow().getDecorView();
+            boolean isPortrait = true;
+            // Only ORIENTATION_PORTRAIT (1) counts as portrait; landscape and undefined both take
+            // the second set of flags.
+            if (configuration.orientation != 1) {
+                isPortrait = false;
+            }
+            // Night mode (uiMode night mask == 32) keeps dark system bar icons off
+            int flag = configuration.uiMode & 48;
+            if (isPortrait) {
+                decorView.setSystemUiVisibility(flag == 32 ? 1796 : 9478);
+            } else {
+                decorView.setSystemUiVisibility(flag == 32 ? 1792 : 9984);
+            }
+        }
+    }
+}

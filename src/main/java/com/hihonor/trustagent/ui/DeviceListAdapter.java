@@ -1,0 +1,190 @@
+package com.hihonor.trustagent.ui;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.hihonor.android.bluetooth.BluetoothDeviceEx;
+import com.hihonor.trustagent.R;
+import com.hihonor.uikit.hwrecyclerview.card.adapter.HnAbsCardAdapter;
+import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
+
+import app.util.DeviceInfo;
+import app.util.HashCalculator;
+import app.util.TrustAgentLog;
+import app.util.TrustAgentManager;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Card list of devices. Each row shows the device name and its connection state, and is enabled
+ * only if a trust agent is registered for its id or the device is connected now.
+ */
+public class DeviceListAdapter extends HnAbsCardAdapter<DeviceListAdapter.DeviceViewHolder> {
+    private Context mContext;
+    private LayoutInflater mInflater;
+    private List<DeviceInfo> mDevices;
+    private OnItemClickListener mItemClickListener = null;
+
+    public DeviceListAdapter(Context context, List<DeviceInfo> devices) {
+        this.mContext = context;
+        this.mDevices = devices;
+        this.mInflater = LayoutInflater.from(this.mContext);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.mDevices.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids are plain positions, so they follow the row and not the device when the list
+        // changes.
+        return (long)position;
+    }
+
+    private String getStateText(boolean connectState) {
+        return this.mContext.getResources().getString(connectState ? R.string.connected : R.string.disconnected);
+    }
+
+    /**
+     * A device counts only if it is both bonded and connected. The stored id may be the raw
+     * address or its SHA-256 hex form. Without the BLUETOOTH_CONNECT grant this always returns
+     * false.
+     */
+    private boolean isDeviceConnected(String id) {
+        // 0 is PackageManager.PERMISSION_GRANTED; any other result is treated as not connected.
+        if (this.mContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+            return false;
+        } else {
+            Set<BluetoothDevice> connectDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+            if (connectDevices == null) {
+                TrustAgentLog.info("DeviceListAdapter", "connectDevices is null");
+                return false;
+            } else {
+                for (BluetoothDevice device : connectDevices) {
+                    String deviceId = device.getAddress();
+                    // A bonded device is not necessarily connected, so unconnected bonds never
+                    // match.
+                    if (BluetoothDeviceEx.isConnected(device)) {
+                        if (id.equals(deviceId)) {
+                            return true;
+                        }
+                        // Stored ids may also be the hashed form of the address
+                        if (id.equals(HashCalculator.sha256Hex(deviceId))) {
+                            return true;
+                        }
+                    }
+                }
+
+                return false;
+            }
+        }
+    }
+
+    public boolean isItemEnabled(int position) {
+        if (position <= this.mDevices.size() && position >= 0) {
+            DeviceInfo info = (DeviceInfo)this.mDevices.get(position);
+            boolean btEnable = BluetoothAdapter.getDefaultAdapter().isEnabled();
+            boolean isAuthenticated = false;
+            // With the adapter off, the connection lookup is skipped and only a registered trust
+            // agent can enable the row.
+            if (btEnable) {
+                isAuthenticated = this.isDeviceConnected(info.getDeviceId());
+            }
+
+            return TrustAgentManager.getInstance(this.mContext).isTrustAgentAdded(info.getDeviceId()) || isAuthenticated;
+        } else {
+            TrustAgentLog.warn("DeviceListAdapter", "isEnabled index is illegal and position = " + position);
+            return false;
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(DeviceListAdapter.DeviceViewHolder holder, int position) {
+        if (position > this.mDevices.size() || position < 0) {
+            TrustAgentLog.warn("DeviceListAdapter", "getView index is illegal and position = " + position);
+        }
+        DeviceInfo info = (DeviceInfo)this.mDevices.get(position);
+        holder.nameView.setText(info.getDeviceName());
+        boolean isAuthenticated = false;
+        if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            isAuthenticated = this.isDeviceConnected(info.getDeviceId());
+        }
+
+        // The state text reflects the connection alone. A registered but disconnected device shows
+        // "disconnected" yet stays enabled.
+        holder.stateView.setText(this.getStateText(isAuthenticated));
+        boolean itemEnabled = this.isItemEnabled(position);
+        holder.stateView.setEnabled(itemEnabled);
+        holder.nameView.setEnabled(itemEnabled);
+        super.onBindViewHolder(holder, position);
+    }
+
+    @Override
+    public DeviceListAdapter.DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // With a null parent, layout params from the item layout's root are not applied.
+        View view = View.inflate(this.mContext, R.layout.activity_sendmessage_item, (ViewGroup)null);
+        return new DeviceListAdapter.DeviceViewHolder(view);
+    }
+
+    @Override
+    public int getGroupId(int section) {
+        return 1;
+    }
+
+    @Override
+    public int getDividerPaddingStart(int section) {
+        return -1;
+    }
+
+    @Override
+    public int getDividerPaddingEnd(int section) {
+        return -1;
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.mItemClickListener = listener;
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(int position);
+    }
+
+    public class DeviceViewHolder extends RecyclerView.ViewHolder {
+        private final HwTextView nameView;
+        private final HwTextView stateView;
+
+        public DeviceViewHolder(View view) {
+            super(view);
+            // The listener is read at click time, so one set after the holders were created still
+            // receives clicks.
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (DeviceListAdapter.this.mItemClickListener != null) {
+                        int position = DeviceViewHolder.this.getAdapterPosition();
+                        // getAdapterPosition gives -1 while the holder is unbound or its position
+                        // is pending, so such clicks are dropped.
+                        if (position < 0) {
+                            TrustAgentLog.warn("DeviceListAdapter", "error position:" + position);
+                            return;
+                        }
+
+                        DeviceListAdapter.this.mItemClickListener.onItemClick(position);
+                    }
+
+                }
+            });
+            this.nameView = (HwTextView)view.findViewById(R.id.item_name);
+            this.stateView = (HwTextView)view.findViewById(R.id.connect_state);
+        }
+    }
+}

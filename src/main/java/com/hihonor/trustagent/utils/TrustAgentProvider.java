@@ -1,0 +1,151 @@
+package com.hihonor.trustagent.utils;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.content.UriMatcher;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.util.Log;
+
+import app.util.TrustAgentLog;
+import app.util.TrustAgentManager;
+
+import java.util.Arrays;
+import java.util.Map;
+
+/**
+ * Answers trust-agent state through call() for allow-listed packages only, and through query() as
+ * a shared one-row cursor.
+ */
+public class TrustAgentProvider extends ContentProvider {
+    private static boolean hasTrustDevice = false;
+    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static MatrixCursor trustDeviceCursor = null;
+    private static final String[] ALLOW_PACKAGE_NAMES = new String[]{"com.hihonor.systemserver"};
+
+    /**
+     * Allows the call if any package sharing the calling uid is in packageNames. A null or empty
+     * list on either side denies it.
+     */
+    private boolean isCallerAllowed(String[] packageNames) {
+        PackageManager pm = this.getContext().getPackageManager();
+        String[] callingPackages = pm.getPackagesForUid(Binder.getCallingUid());
+        String message;
+        if (callingPackages != null && callingPackages.length != 0 && packageNames != null) {
+            for(int i = 0; i < callingPackages.length; ++i) {
+                for(int j = 0; j < packageNames.length; ++j) {
+                    if (packageNames[j].equals(callingPackages[i])) {
+                        return true;
+                    }
+                }
+            }
+
+            message = "check invalid caller: " + Binder.getCallingUid() + "  " + callingPackages[0] + " " + Arrays.toString(packageNames);
+        } else {
+            message = "check invalid caller: " + Binder.getCallingUid();
+        }
+
+        Log.w("TrustAgentProvider", message);
+        return false;
+    }
+
+    @Override
+    public boolean onCreate() {
+        // Seeds the cached cursor with whether any trust agent is registered when the provider
+        // starts.
+        publishTrustState(TrustAgentManager.getInstance(this.getContext()).getTrustAgentMap().size() != 0);
+        return false;
+    }
+
+    /**
+     * Replaces the static cursor with a new one holding a single row: 1 if a trusted device
+     * exists, else 0. Every instance and caller reads this same cursor.
+     */
+    public static void publishTrustState(boolean hasTrustDevice) {
+        TrustAgentProvider.hasTrustDevice = hasTrustDevice;
+        String[] columns = new String[]{"has_trustagent_device"};
+        trustDeviceCursor = new MatrixCursor(columns, 1);
+        trustDeviceCursor.addRow(new Integer[]{hasTrustDevice ? 1 : 0});
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle bundle = new Bundle();
+        if (!this.isCallerAllowed(ALLOW_PACKAGE_NAMES)) {
+            // RESULT = -1 marks a rejected caller. Allowed calls never set RESULT.
+            bundle.putInt("RESULT", -1);
+            return bundle;
+        } else {
+            TrustAgentLog.info("TrustAgentProvider", "method=" + method);
+            // An unknown method gets an empty bundle.
+            if ("get_trust_list".equals(method)) {
+                SharedPreferences preferences = this.getContext().getSharedPreferences("trust_list", 32768);
+                Map<String, ?> m = preferences.getAll();
+                for (Map.Entry<String, ?> entry : m.entrySet()) {
+                    // Every value in trust_list must be a String, or this cast throws.
+                    bundle.putString((String)entry.getKey(), (String)entry.getValue());
+                }
+            } else if ("get_switch_state".equals(method)) {
+                SharedPreferences preferences = this.getContext().getSharedPreferences("com.hihonor.trustagent_preferences", 32768);
+                // The switch reads as on when it was never stored.
+                boolean isEnable = preferences.getBoolean("switch", true);
+                bundle.putBoolean("switch", isEnable);
+            }
+
+            return bundle;
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri == null) {
+            return null;
+        } else {
+            int result = uriMatcher.match(uri);
+            // Only match code 1 with the selection exactly "has_trustagent_device" answers.
+            // Projection, arguments and sort order are ignored.
+            if (result == 1 && "has_trustagent_device".equals(selection)) {
+                boolean newState = TrustAgentManager.getInstance(this.getContext()).getTrustAgentMap().size() != 0;
+                // The cursor is rebuilt only when the state changed, so repeated queries return
+                // the same object.
+                if (newState != hasTrustDevice) {
+                    publishTrustState(newState);
+                }
+
+                return trustDeviceCursor;
+            } else {
+                return null;
+            }
+        }
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    static {
+        uriMatcher.addURI("com.hihonor.trustagent.utils", "trustagent", 1);
+        trustDeviceCursor = null;
+    }
+}
