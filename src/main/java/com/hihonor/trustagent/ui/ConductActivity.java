@@ -26,7 +26,7 @@ import android.widget.FrameLayout;
 import com.hihonor.android.content.pm.PackageManagerEx;
 import com.hihonor.android.widget.ActionBarEx;
 import com.hihonor.android.widget.HwToolbar;
-import com.hihonor.android.widget.ListView;
+import android.widget.ListView;
 import com.hihonor.trustagent.R;
 import com.hihonor.uikit.hnblurbasepattern.widget.HnBlurBasePattern;
 import com.hihonor.uikit.hnblurbasepattern.widget.HnPatternHelper;

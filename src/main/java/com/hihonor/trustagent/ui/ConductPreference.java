@@ -12,7 +12,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.hihonor.android.widget.ListView;
+import android.widget.ListView;
 import com.hihonor.trustagent.R;
 
 import app.util.DataReporter;
@@ -85,7 +85,7 @@ public class ConductPreference extends PreferenceFragment {
             }
             trustListView.setSwitchStateListener(this);
             // Restores the list state saved in device prefs.
-            trustListView.setListViewState(HnTrustListView.getDevicePrefs(context).getListViewState());
+            trustListView.setListViewState(HnTrustListView.getDevicePrefs(context).isTrustAgentSwitchOn());
 
             // Same bottom padding as onCreateOptionsMenu applies: the action bar height.
             if (getActivity().getActionBar() != null) {
@@ -205,7 +205,7 @@ public class ConductPreference extends PreferenceFragment {
         }
 
         if (trustListView != null) {
-            trustListView.setListViewState(HnTrustListView.getDevicePrefs(context).getListViewState());
+            trustListView.setListViewState(HnTrustListView.getDevicePrefs(context).isTrustAgentSwitchOn());
         }
         super.onCreateOptionsMenu(menu, inflater);
 

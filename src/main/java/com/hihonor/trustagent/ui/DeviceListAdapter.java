@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.hihonor.android.bluetooth.BluetoothDeviceEx;
 import com.hihonor.trustagent.R;
 import com.hihonor.uikit.hwrecyclerview.card.adapter.HnAbsCardAdapter;
-import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
+import com.hihonor.uikit.hwtextview.widget.HwTextView;
 
 import app.util.DeviceInfo;
 import app.util.HashCalculator;
@@ -97,10 +97,10 @@ public class DeviceListAdapter extends HnAbsCardAdapter<DeviceListAdapter.Device
             // With the adapter off, the connection lookup is skipped and only a registered trust
             // agent can enable the row.
             if (btEnable) {
-                isAuthenticated = this.isDeviceConnected(info.getDeviceId());
+                isAuthenticated = this.isDeviceConnected(info.getAddress());
             }
 
-            return TrustAgentManager.getInstance(this.mContext).isTrustAgentAdded(info.getDeviceId()) || isAuthenticated;
+            return TrustAgentManager.getInstance(this.mContext).isTrustAgentAdded(info.getAddress()) || isAuthenticated;
         } else {
             TrustAgentLog.warn("DeviceListAdapter", "isEnabled index is illegal and position = " + position);
             return false;
@@ -113,10 +113,10 @@ public class DeviceListAdapter extends HnAbsCardAdapter<DeviceListAdapter.Device
             TrustAgentLog.warn("DeviceListAdapter", "getView index is illegal and position = " + position);
         }
         DeviceInfo info = (DeviceInfo)this.mDevices.get(position);
-        holder.nameView.setText(info.getDeviceName());
+        holder.nameView.setText(info.getName());
         boolean isAuthenticated = false;
         if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            isAuthenticated = this.isDeviceConnected(info.getDeviceId());
+            isAuthenticated = this.isDeviceConnected(info.getAddress());
         }
 
         // The state text reflects the connection alone. A registered but disconnected device shows

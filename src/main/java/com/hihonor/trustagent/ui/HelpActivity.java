@@ -21,7 +21,7 @@ import com.hihonor.android.widget.HwToolbar;
 import com.hihonor.trustagent.R;
 import com.hihonor.uikit.hnblurbasepattern.widget.HnBlurBasePattern;
 import com.hihonor.uikit.hnblurbasepattern.widget.HnPatternHelper;
-import com.hihonor.uikit.phone.hwrecyclerview.widget.HwRecyclerView;
+import com.hihonor.uikit.hwrecyclerview.widget.HwRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;

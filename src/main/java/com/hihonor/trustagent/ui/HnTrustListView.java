@@ -29,9 +29,9 @@ import com.hihonor.android.app.admin.DevicePolicyManagerEx;
 import com.hihonor.android.bluetooth.BluetoothDeviceEx;
 import com.hihonor.trustagent.R;
 import com.hihonor.uikit.phone.hnlistcardlayout.widget.HnListCardLayout;
-import com.hihonor.uikit.phone.hwrecyclerview.widget.HwRecyclerView;
+import com.hihonor.uikit.hwrecyclerview.widget.HwRecyclerView;
 import com.hihonor.uikit.phone.hwswitch.widget.HwSwitch;
-import com.hihonor.uikit.phone.hwtextview.widget.HwTextView;
+import com.hihonor.uikit.hwtextview.widget.HwTextView;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -2,7 +2,6 @@ package com.hihonor.trustagent.utils;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -84,16 +83,14 @@ public class TrustAgentProvider extends ContentProvider {
             TrustAgentLog.info("TrustAgentProvider", "method=" + method);
             // An unknown method gets an empty bundle.
             if ("get_trust_list".equals(method)) {
-                SharedPreferences preferences = this.getContext().getSharedPreferences("trust_list", 32768);
-                Map<String, ?> m = preferences.getAll();
-                for (Map.Entry<String, ?> entry : m.entrySet()) {
-                    // Every value in trust_list must be a String, or this cast throws.
-                    bundle.putString((String)entry.getKey(), (String)entry.getValue());
+                // Each trusted device as the app stores it: its address hash and its name.
+                Map<String, String> m = TrustAgentManager.getInstance(this.getContext()).getTrustAgentMap();
+                for (Map.Entry<String, String> entry : m.entrySet()) {
+                    bundle.putString(entry.getKey(), entry.getValue());
                 }
             } else if ("get_switch_state".equals(method)) {
-                SharedPreferences preferences = this.getContext().getSharedPreferences("com.hihonor.trustagent_preferences", 32768);
-                // The switch reads as on when it was never stored.
-                boolean isEnable = preferences.getBoolean("switch", true);
+                // The switch reads as off when it was never stored.
+                boolean isEnable = TrustAgentManager.getInstance(this.getContext()).isTrustAgentSwitchOn();
                 bundle.putBoolean("switch", isEnable);
             }
 
