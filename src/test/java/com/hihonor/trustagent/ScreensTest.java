@@ -1,0 +1,178 @@
+package com.hihonor.trustagent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemProperties;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Toolbar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.hihonor.trustagent.ui.ConductActivity;
+import com.hihonor.trustagent.ui.HelpActivity;
+import com.hihonor.uikit.hwrecyclerview.card.drawable.HnCardDrawable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.List;
+
+import app.util.TrustAgentManager;
+
+/**
+ * The smart-lock and help screens as they open (A1, A8), their card lists (L1) and the top blur
+ * (L5a).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private ActivityController<?> controller;
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+        Host.grantBluetooth();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        SystemProperties.set("ro.build.characteristics", "default");
+    }
+
+    private ConductActivity openSmartLock(boolean switchOn) {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "trust_agent_switch", switchOn ? 1 : 0);
+        ActivityController<ConductActivity> smartLock = Robolectric.buildActivity(ConductActivity.class).setup();
+        controller = smartLock;
+        shadowOf(Looper.getMainLooper()).idle();
+        return smartLock.get();
+    }
+
+    @Test
+    public void smartLockScreenShowsItsPartsAndOpensBluetoothSettings() {
+        Host.bond("Watch", "AA:BB:CC:DD:EE:01", 0x0704, true);
+        Host.bond("Car kit", "AA:BB:CC:DD:EE:02", 0x0408, false);
+        Host.bond("Phone", "AA:BB:CC:DD:EE:03", 0x020C, true);
+        TrustAgentManager.getInstance(RuntimeEnvironment.getApplication()).addTrustAgent("AA:BB:CC:DD:EE:02", "Car kit");
+        ConductActivity activity = openSmartLock(true);
+
+        Toolbar toolbar = activity.findViewById(R.id.hw_toolbar);
+        assertEquals("Smart lock", toolbar.getTitle().toString());
+        assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals("Help", toolbar.getMenu().findItem(2).getTitle().toString());
+        List<String> texts = Host.texts(activity.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Smart lock [on]", "Trusted devices", "Car kit",
+            "Paired devices", "Watch", "Connected", "Add device", activity.getString(R.string.magic_introdution_tip))));
+        assertTrue(texts.toString(), !texts.contains("Phone"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.introduction).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.open_bluetooth_tip).getVisibility());
+
+        activity.findViewById(R.id.card_add_device).performClick();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void bluetoothOffTipShowsAndOpensBluetoothSettings() {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ConductActivity activity = openSmartLock(false);
+
+        View tip = activity.findViewById(R.id.open_bluetooth_tip);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        tip.performClick();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    private HelpActivity openHelp(ConductActivity smartLock) {
+        shadowOf(smartLock).clickMenuItem(2);
+        Intent intent = shadowOf(smartLock).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
+        controller.pause().stop().destroy();
+        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class, intent).setup();
+        controller = help;
+        return help.get();
+    }
+
+    @Test
+    public void helpListsEachTitleWithItsContentAndUpFinishes() {
+        HelpActivity help = openHelp(openSmartLock(false));
+
+        assertEquals("Help", ((Toolbar) help.findViewById(R.id.hw_toolbar)).getTitle().toString());
+        String[] titles = help.getResources().getStringArray(R.array.help_title_default);
+        String[] contents = help.getResources().getStringArray(R.array.help_content_default);
+        List<String> texts = Host.texts(help.findViewById(R.id.recyclerView));
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], texts.get(2 * i));
+            assertEquals(contents[i], texts.get(2 * i + 1));
+        }
+        help.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void helpOnTabletListsTheTabletTexts() {
+        SystemProperties.set("ro.build.characteristics", "tablet");
+        HelpActivity help = openHelp(openSmartLock(false));
+
+        String[] contents = help.getResources().getStringArray(R.array.help_content_table);
+        assertTrue(Host.texts(help.findViewById(R.id.recyclerView)).contains(contents[1]));
+    }
+
+    private static int cardType(RecyclerView list, int position) {
+        Drawable background = list.findViewHolderForAdapterPosition(position).itemView.getBackground();
+        return ((HnCardDrawable) background).getCardType();
+    }
+
+    @Test
+    public void deviceListsDrawTheirItemsAsGroupedCards() {
+        Host.bond("Watch", "AA:BB:CC:DD:EE:01", 0x0704, true);
+        Host.bond("Band", "AA:BB:CC:DD:EE:02", 0x0704, false);
+        Host.bond("Car kit", "AA:BB:CC:DD:EE:03", 0x0408, false);
+        Host.bond("Keyboard", "AA:BB:CC:DD:EE:04", 0x0540, false);
+        TrustAgentManager.getInstance(RuntimeEnvironment.getApplication()).addTrustAgent("AA:BB:CC:DD:EE:04", "Keyboard");
+        ConductActivity activity = openSmartLock(true);
+
+        RecyclerView trusted = activity.findViewById(R.id.unlock_list);
+        RecyclerView paired = activity.findViewById(R.id.paired_list);
+        assertEquals(0, cardType(trusted, 0));
+        assertEquals(1, cardType(paired, 0));
+        assertEquals(2, cardType(paired, 1));
+        assertEquals(3, cardType(paired, 2));
+    }
+
+    @Test
+    public void toolbarTurnsTransparentWhileTheListIsScrolledUnderIt() {
+        for (int i = 0; i < 8; i++) {
+            Host.bond("Band " + i, "AA:BB:CC:DD:EE:1" + i, 0x0704, false);
+        }
+        ConductActivity activity = openSmartLock(true);
+        Toolbar toolbar = activity.findViewById(R.id.hw_toolbar);
+        Drawable own = toolbar.getBackground();
+        ListView list = activity.findViewById(android.R.id.list);
+
+        list.scrollListBy(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(own, toolbar.getBackground());
+        assertEquals(0, ((ColorDrawable) toolbar.getBackground()).getColor());
+        list.scrollListBy(-200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(own, toolbar.getBackground());
+    }
+}
