@@ -1017,6 +1017,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
     private void finishAddAnimation(List<CardViewInfo> cardInfos, List<MoveInfo> moveInfos,
                                     List<ChangeInfo> changeInfos) {
         for (CardViewInfo cardInfo : cardInfos) {
+            restoreCardShape(cardInfo.holder.itemView);
             dispatchAddFinished(cardInfo.holder);
             mAddingHolders.remove(cardInfo.holder);
         }
@@ -1037,6 +1038,17 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             changeInfo.newHolder.itemView.setTag(R.id.update_item_card_type, null);
             dispatchChangeFinished(changeInfo.newHolder, false);
             mChangingHolders.remove(changeInfo.newHolder);
+        }
+    }
+
+    /**
+     * The reveal frames draw an added card down to its revealed edge, and the last of them stops
+     * short of the full height; its type draws it whole again.
+     */
+    private static void restoreCardShape(View view) {
+        Drawable background = view.getBackground();
+        if (background instanceof HnCardDrawable) {
+            ((HnCardDrawable) background).setCardType(((HnCardDrawable) background).getCardType());
         }
     }
 

@@ -2,6 +2,7 @@ package com.hihonor.uikit.hwrecyclerview.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,6 +43,23 @@ public class HwRecyclerView extends RecyclerView {
      */
     public int getCardDrawableId() {
         return R.drawable.hwrecyclerview_card_pressed;
+    }
+
+    /**
+     * Lays out the items, then keeps each card's saved position (save_card_item_position) at the
+     * position it holds now: items pushed up or down are not bound again, and the card item
+     * animator reads the saved position of an item once it has left the adapter.
+     */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            int position = getChildAdapterPosition(child);
+            if (position != NO_POSITION && child.getTag(R.id.save_card_item_position) != null) {
+                child.setTag(R.id.save_card_item_position, position);
+            }
+        }
     }
 
     public String getHonorWidgetName() {

@@ -4,6 +4,12 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -78,6 +84,20 @@ class Cards extends HnAbsCardAdapter<RecyclerView.ViewHolder> {
 
     static HnCardDrawable card(RecyclerView list, int position) {
         return (HnCardDrawable) list.findViewHolderForAdapterPosition(position).itemView.getBackground();
+    }
+
+    /** The height down to which a card's background draws itself. */
+    static float drawnHeight(View view) {
+        RectF drawn = new RectF();
+        Drawable background = view.getBackground();
+        background.setBounds(0, 0, view.getWidth(), view.getHeight());
+        background.draw(new Canvas() {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                path.computeBounds(drawn, true);
+            }
+        });
+        return drawn.bottom;
     }
 
     /** Each shown card's type, and whether its top and bottom are rounded, as "type:TB". */

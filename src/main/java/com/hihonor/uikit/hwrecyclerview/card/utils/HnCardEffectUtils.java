@@ -15,9 +15,8 @@ public final class HnCardEffectUtils {
     }
 
     /**
-     * Gives the view the card background of its position. A view that already shows a card keeps
-     * its drawable, which takes the new type; when the type changes, the old one is saved on the
-     * view under update_item_card_type for the card item animator to turn from.
+     * Gives the view the card background of its position, with the padding of its type. A view
+     * that already shows a card keeps its drawable, which takes the new type.
      *
      * @param view item view
      * @param callBack tells the card type of the position
@@ -33,10 +32,7 @@ public final class HnCardEffectUtils {
         adjustCardPadding(view, cardType);
         Drawable background = view.getBackground();
         if (background instanceof HnCardDrawable) {
-            HnCardDrawable card = (HnCardDrawable) background;
-            int oldType = card.getCardType();
-            view.setTag(R.id.update_item_card_type, oldType != cardType ? oldType : null);
-            card.setCardType(cardType);
+            ((HnCardDrawable) background).setCardType(cardType);
         } else {
             view.setBackground(new HnCardDrawable(view.getContext(), cardType, pressedDrawable));
         }

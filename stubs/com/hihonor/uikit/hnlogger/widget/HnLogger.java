@@ -1,0 +1,24 @@
+package com.hihonor.uikit.hnlogger.widget;
+
+import android.util.Log;
+
+/**
+ * Stand-in for com.hihonor.uikit.hnlogger.widget.HnLogger, the UI kit's logger (a module this
+ * project does not hold): each level goes to android.util.Log.
+ */
+public final class HnLogger {
+    private HnLogger() {
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warning(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
