@@ -9,7 +9,6 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.os.SystemProperties;
 import android.provider.Settings;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,10 +57,9 @@ public class ScreensTest {
     }
 
     private ConductActivity openSmartLock(boolean switchOn) {
-        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "trust_agent_switch", switchOn ? 1 : 0);
-        ActivityController<ConductActivity> smartLock = Robolectric.buildActivity(ConductActivity.class).setup();
+        TrustAgentManager.getInstance(RuntimeEnvironment.getApplication()).setTrustAgentSwitch(switchOn);
+        ActivityController<ConductActivity> smartLock = Host.open(ConductActivity.class, null);
         controller = smartLock;
-        shadowOf(Looper.getMainLooper()).idle();
         return smartLock.get();
     }
 
@@ -105,7 +102,7 @@ public class ScreensTest {
         Intent intent = shadowOf(smartLock).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
         controller.pause().stop().destroy();
-        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class, intent).setup();
+        ActivityController<HelpActivity> help = Host.open(HelpActivity.class, intent);
         controller = help;
         return help.get();
     }
@@ -168,11 +165,9 @@ public class ScreensTest {
         ListView list = activity.findViewById(android.R.id.list);
 
         list.scrollListBy(200);
-        shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(own, toolbar.getBackground());
         assertEquals(0, ((ColorDrawable) toolbar.getBackground()).getColor());
         list.scrollListBy(-200);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(own, toolbar.getBackground());
     }
 }

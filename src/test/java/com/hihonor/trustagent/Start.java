@@ -1,18 +1,14 @@
 package com.hihonor.trustagent;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.hihonor.trustagent.ui.ConductActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,8 +36,7 @@ public class Start {
             Host.bond(fields[0].trim(), fields[1].trim(), Integer.parseInt(fields[2].trim(), 16),
                 "connected".equals(fields[3].trim()));
         }
-        Activity activity = Robolectric.buildActivity(ConductActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = Host.open(ConductActivity.class, null).get();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

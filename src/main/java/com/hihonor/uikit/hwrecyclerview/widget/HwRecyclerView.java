@@ -46,6 +46,18 @@ public class HwRecyclerView extends RecyclerView {
     }
 
     /**
+     * In a parent that scrolls (an unspecified height, such as a list item) the list is as tall
+     * as all its items: the parent's height hint would otherwise cut the cards off.
+     */
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        if (MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED) {
+            heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        }
+        super.onMeasure(widthSpec, heightSpec);
+    }
+
+    /**
      * Lays out the items, then keeps each card's saved position (save_card_item_position) at the
      * position it holds now: items pushed up or down are not bound again, and the card item
      * animator reads the saved position of an item once it has left the adapter.
