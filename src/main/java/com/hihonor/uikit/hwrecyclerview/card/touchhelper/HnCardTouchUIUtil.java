@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.hihonor.uikit.hwrecyclerview.R;
+import ids.ViewTagIds;
 
 /**
  * 安排Canvas和view，实现拖拽卡片的立体效果
@@ -38,12 +38,12 @@ class HnCardTouchUIUtil implements HnItemTouchUIUtil {
 
     @Override
     public void clearView(View view) {
-        Object tag = view.getTag(R.id.card_effect_item_previous_elevation);
+        Object tag = view.getTag(ViewTagIds.previousElevation);
         if (tag instanceof Float) {
             ViewCompat.setElevation(view, (Float) tag);
         }
         // The tag is cleared unconditionally so the next drag captures a fresh original elevation.
-        view.setTag(R.id.card_effect_item_previous_elevation, null);
+        view.setTag(ViewTagIds.previousElevation, null);
         // The drag offset is applied as translation, so it must be reset here or the view stays
         // displaced.
         view.setTranslationX(0.0F);
@@ -56,11 +56,11 @@ class HnCardTouchUIUtil implements HnItemTouchUIUtil {
         // Elevation is raised once per drag. The null tag shows it has not been raised yet. The
         // original value is stored so clearView can restore it. For example, if the other children
         // peak at 4, the dragged view gets 5.
-        if (isCurrentlyActive && view.getTag(R.id.card_effect_item_previous_elevation) == null) {
+        if (isCurrentlyActive && view.getTag(ViewTagIds.previousElevation) == null) {
             float originalElevation = ViewCompat.getElevation(view);
             float newElevation = 1f + getMaxOtherElevation(recyclerView, view);
             ViewCompat.setElevation(view, newElevation);
-            view.setTag(R.id.card_effect_item_previous_elevation, originalElevation);
+            view.setTag(ViewTagIds.previousElevation, originalElevation);
         }
         // Translation is updated on every frame, including the recover phase when
         // isCurrentlyActive is false.
