@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowServiceManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -63,10 +62,11 @@ public final class Host {
     }
 
     /**
-     * Runs what the main thread has due within the next second: messages, layouts and drawing.
+     * Runs what the main thread has due now: messages, layouts and drawing. (The clock stays, so
+     * a fading scroll bar, which redraws until time has passed, does not keep it busy.)
      */
     public static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static BluetoothDevice bond(String name, String address, int deviceClass, boolean connected) {
