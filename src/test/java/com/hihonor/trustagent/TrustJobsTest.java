@@ -254,9 +254,11 @@ public class TrustJobsTest {
         broadcast(connection(BluetoothAdapter.STATE_DISCONNECTED));
         assertEquals(0, global("show_hnlock_first"));
 
+        Settings.Global.putInt(resolver, "show_hnlock_first", 1);
         broadcast(adapterState(BluetoothAdapter.STATE_OFF));
         assertEquals(View.GONE, list(R.id.paired_list).getVisibility());
         assertFalse(smartLockSwitch().isEnabled());
+        assertEquals(0, global("show_hnlock_first"));
         broadcast(adapterState(BluetoothAdapter.STATE_ON));
         assertEquals(View.VISIBLE, list(R.id.paired_list).getVisibility());
         assertTrue(smartLockSwitch().isEnabled());
