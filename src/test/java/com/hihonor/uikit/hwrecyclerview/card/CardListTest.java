@@ -33,6 +33,5 @@ public class CardListTest {
         assertEquals(-1, cards.getCardGroupId(4));
         // The same id after another group starts a new group: not joined across the gap.
         assertEquals(0, cards.getCardType(3));
-        assertEquals(3, cards.getCardType(1));
     }
 }

@@ -62,13 +62,29 @@ public class HnCardDrawable extends GradientDrawable {
     public void setCardType(int cardType) {
         mCardType = cardType;
         mClipBottom = NO_CLIP;
-        boolean isTopRound = cardType == HnCardTypeCallBack.CARD_TYPE_SINGLE
-                || cardType == HnCardTypeCallBack.CARD_TYPE_TOP;
-        boolean isBottomRound = cardType == HnCardTypeCallBack.CARD_TYPE_SINGLE
-                || cardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM;
-        float top = isTopRound ? mRadius : 0f;
-        float bottom = isBottomRound ? mRadius : 0f;
+        float top = isTopRound(cardType) ? mRadius : 0f;
+        float bottom = isBottomRound(cardType) ? mRadius : 0f;
         setCornerRadii(top, top, bottom, bottom);
+    }
+
+    /**
+     * Tells whether a card of the type is rounded on top: a lone card and a group's first.
+     *
+     * @param cardType card type
+     * @return true for a rounded top
+     */
+    public static boolean isTopRound(int cardType) {
+        return cardType == HnCardTypeCallBack.CARD_TYPE_SINGLE || cardType == HnCardTypeCallBack.CARD_TYPE_TOP;
+    }
+
+    /**
+     * Tells whether a card of the type is rounded below: a lone card and a group's last.
+     *
+     * @param cardType card type
+     * @return true for a rounded bottom
+     */
+    public static boolean isBottomRound(int cardType) {
+        return cardType == HnCardTypeCallBack.CARD_TYPE_SINGLE || cardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM;
     }
 
     /**

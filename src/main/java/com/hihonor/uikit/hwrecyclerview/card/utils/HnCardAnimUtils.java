@@ -68,14 +68,13 @@ public final class HnCardAnimUtils {
         if (view.getBackground() instanceof HnCardDrawable && type != HnCardTypeCallBack.CARD_TYPE_NONE) {
             final HnCardDrawable card = (HnCardDrawable) view.getBackground();
             float radius = view.getResources().getDimension(R.dimen.magic_corner_radius_listcard);
-            boolean isTopRound = type == HnCardTypeCallBack.CARD_TYPE_SINGLE || type == HnCardTypeCallBack.CARD_TYPE_TOP;
-            boolean isBottomRound = type == HnCardTypeCallBack.CARD_TYPE_SINGLE
-                    || type == HnCardTypeCallBack.CARD_TYPE_BOTTOM;
-            Animator corners = cornersTo(card, isTopRound ? radius : 0f, isBottomRound ? radius : 0f);
+            Animator corners = cornersTo(card, HnCardDrawable.isTopRound(type) ? radius : 0f,
+                    HnCardDrawable.isBottomRound(type) ? radius : 0f);
             corners.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     card.setCardType(type);
+                    HnCardEffectUtils.adjustCardPadding(view, type);
                 }
             });
             animatorSet.playTogether(corners);

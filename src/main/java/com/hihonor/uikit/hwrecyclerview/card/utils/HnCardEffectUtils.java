@@ -56,10 +56,10 @@ public final class HnCardEffectUtils {
     }
 
     private static int topEdge(int type, int edge) {
-        return type == HnCardTypeCallBack.CARD_TYPE_SINGLE || type == HnCardTypeCallBack.CARD_TYPE_TOP ? edge : 0;
+        return HnCardDrawable.isTopRound(type) ? edge : 0;
     }
 
     private static int bottomEdge(int type, int edge) {
-        return type == HnCardTypeCallBack.CARD_TYPE_SINGLE || type == HnCardTypeCallBack.CARD_TYPE_BOTTOM ? edge : 0;
+        return HnCardDrawable.isBottomRound(type) ? edge : 0;
     }
 }
