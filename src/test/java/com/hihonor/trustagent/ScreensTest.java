@@ -81,6 +81,11 @@ public class ScreensTest {
         assertTrue(texts.toString(), !texts.contains("Phone"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.introduction).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.open_bluetooth_tip).getVisibility());
+        RecyclerView paired = activity.findViewById(R.id.paired_list);
+        for (int i = 0; i < paired.getChildCount(); i++) {
+            assertEquals(paired.getWidth() - paired.getPaddingLeft() - paired.getPaddingRight(),
+                paired.getChildAt(i).getWidth());
+        }
 
         activity.findViewById(R.id.card_add_device).performClick();
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());

@@ -130,8 +130,7 @@ public class DeviceListAdapter extends HnAbsCardAdapter<DeviceListAdapter.Device
 
     @Override
     public DeviceListAdapter.DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // With a null parent, layout params from the item layout's root are not applied.
-        View view = View.inflate(this.mContext, R.layout.activity_sendmessage_item, (ViewGroup)null);
+        View view = this.mInflater.inflate(R.layout.activity_sendmessage_item, parent, false);
         return new DeviceListAdapter.DeviceViewHolder(view);
     }
 
