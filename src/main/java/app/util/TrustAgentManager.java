@@ -105,7 +105,7 @@ public class TrustAgentManager {
         String agentStr = SettingsEx.Secure.getStringForUser(this.context.getContentResolver(),
             SETTING_TRUST_AGENT_LIST, this.userId);
         if (!TextUtils.isEmpty(agentStr)) {
-            String matchKey = isTrustAgentAdded(packageName) ? packageName : HashCalculator.sha256Hex(packageName);
+            String matchKey = agentStr.contains(packageName) ? packageName : HashCalculator.sha256Hex(packageName);
             String[] agentArray = agentStr.split("\\#\\#\\#");
             String agent = "";
             // Entries containing matchKey are dropped and the rest are rejoined with "###";

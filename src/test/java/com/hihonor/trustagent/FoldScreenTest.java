@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.database.DataSetObserver;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.hihonor.android.fsm.HwFoldScreenManagerEx;
 import com.hihonor.trustagent.ui.ConductActivity;
@@ -37,9 +39,19 @@ public class FoldScreenTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         assertEquals(R.drawable.full_mode_introduction_outfold, picture(activity));
 
+        int[] changes = {0};
+        ((ListView) activity.findViewById(android.R.id.list)).getAdapter().registerDataSetObserver(
+            new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    changes[0]++;
+                }
+            });
         HwFoldScreenManagerEx.setDisplayMode(2);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(R.drawable.main_mode_introduction, picture(activity));
+        // The fold changes the picture once; binding it again changes nothing more.
+        assertEquals(1, changes[0]);
 
         HwFoldScreenManagerEx.setFoldDevice(true, true, false);
         HwFoldScreenManagerEx.setDisplayMode(1);

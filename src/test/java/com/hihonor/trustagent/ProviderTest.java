@@ -39,6 +39,7 @@ public class ProviderTest {
     private boolean hasTrustedDevice() {
         try (Cursor cursor = resolver.query(Uri.withAppendedPath(PROVIDER, "trustagent"), null,
             "has_trustagent_device", null, null)) {
+            assertFalse(cursor.isClosed());
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
             return cursor.getInt(0) == 1;
@@ -48,6 +49,7 @@ public class ProviderTest {
     @Test
     public void systemServerReadsTheTrustedDevicesAndTheSwitch() {
         callerIs("com.example.other", "com.hihonor.systemserver");
+        assertFalse(hasTrustedDevice());
         assertFalse(hasTrustedDevice());
         TrustJobsTest.store().addTrustAgent(TrustJobsTest.WATCH, "Watch");
         TrustJobsTest.store().setTrustAgentSwitch(true);

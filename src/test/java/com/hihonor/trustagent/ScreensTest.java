@@ -1,6 +1,7 @@
 package com.hihonor.trustagent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,9 @@ public class ScreensTest {
         assertEquals("Smart lock", toolbar.getTitle().toString());
         assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals("Help", toolbar.getMenu().findItem(2).getTitle().toString());
+        assertTrue(toolbar.getMenu().findItem(1).isEnabled());
+        // Binding the introduction asks for no new layout.
+        assertFalse(((ListView) activity.findViewById(android.R.id.list)).isLayoutRequested());
         List<String> texts = Host.texts(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(List.of("Smart lock [on]", "Trusted devices", "Car kit",
             "Paired devices", "Watch", "Connected", "Add device", activity.getString(R.string.magic_introdution_tip))));
@@ -89,6 +93,8 @@ public class ScreensTest {
 
         activity.findViewById(R.id.card_add_device).performClick();
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        toolbar.getMenu().performIdentifierAction(1, 0);
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -96,6 +102,7 @@ public class ScreensTest {
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         ConductActivity activity = openSmartLock(false);
 
+        assertFalse(((Toolbar) activity.findViewById(R.id.hw_toolbar)).getMenu().findItem(1).isEnabled());
         View tip = activity.findViewById(R.id.open_bluetooth_tip);
         assertEquals(View.VISIBLE, tip.getVisibility());
         tip.performClick();

@@ -34,7 +34,7 @@ public class StoreRulesTest {
     }
 
     @Test
-    public void trustedDevicesAreStoredHashedAndFoundAndRemovedByTheirKey() {
+    public void trustedDevicesAreStoredHashedAndFoundAndRemovedByKeyOrAddress() {
         TrustAgentManager store = TrustJobsTest.store();
         store.addTrustAgent(TrustJobsTest.WATCH, "Watch");
         store.addTrustAgent(TrustJobsTest.BAND, "Band");
@@ -49,7 +49,7 @@ public class StoreRulesTest {
         store.removeTrustAgent(watchKey);
         assertEquals(Map.of(HashCalculator.sha256Hex(TrustJobsTest.BAND), "Band"), store.getTrustAgentMap());
         assertFalse(store.isTrustAgentAdded(TrustJobsTest.WATCH));
-        store.removeTrustAgent(HashCalculator.sha256Hex(TrustJobsTest.BAND));
+        store.removeTrustAgent(TrustJobsTest.BAND);
         assertTrue(store.getTrustAgentMap().isEmpty());
     }
 

@@ -250,6 +250,7 @@ public class TrustJobsTest {
         broadcast(connection(BluetoothAdapter.STATE_CONNECTED));
         assertEquals(1, secure("trust_agent_state"));
         assertEquals(1, global("show_hnlock_first"));
+        broadcast(connection(BluetoothAdapter.STATE_CONNECTED));
         shadowOf(watch).setConnected(false);
         broadcast(connection(BluetoothAdapter.STATE_DISCONNECTED));
         assertEquals(0, global("show_hnlock_first"));

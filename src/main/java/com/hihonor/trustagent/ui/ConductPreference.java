@@ -196,7 +196,9 @@ public class ConductPreference extends PreferenceFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (menu != null) {
-            // Id 2 must match case 2 in onOptionsItemSelected.
+            // Ids 1 and 2 must match the cases in onOptionsItemSelected. Item 1 is enabled through
+            // onSwitchChanged.
+            switchMenuItem = menu.add(0, 1, 0, R.string.bluetooth_settings);
             MenuItem helpMenuItem = menu.add(0,
                     2, 0, R.string.help);
             helpMenuItem.setEnabled(true);

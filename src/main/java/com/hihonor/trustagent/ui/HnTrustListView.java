@@ -85,6 +85,11 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
      */
     private int showHnLockFirst = 1;
     /**
+     * Set by the enable that saves showHnLockFirst and cleared by the disable that writes it back,
+     * so a second enable in between does not save the 1 written by the first.
+     */
+    private boolean isHnLockFirstSaved = false;
+    /**
      * -10000 means not read yet. updateDbTrustSettings replaces it with the current user id, and
      * initViews sets it as well.
      */
@@ -369,22 +374,26 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
 
     /**
      * The policy check overrides the argument. Example: with "show_hnlock_first" at 0, enable
-     * saves 0 and writes 1, then disable writes 0 back. If the setting is missing on enable, the
-     * saved value is left as it was.
+     * saves 0 and writes 1, a second enable keeps the saved 0, then disable writes 0 back. If the
+     * setting is missing on enable, the saved value is left as it was.
      */
     private void updateDbTrustSettings(boolean isTrustAgentEnable) {
         if (StateUpdater.isMscConfigOk() && StateUpdater.isPasswordQualitySet(getContext())) {
             isTrustAgentEnable = false;
         }
         if (isTrustAgentEnable) {
-            try {
-                showHnLockFirst = Settings.Global.getInt(getContext().getContentResolver(), "show_hnlock_first");
-            } catch (Settings.SettingNotFoundException e) {
-                TrustAgentLog.error(TAG, "updateDBTrustSettings SettingNotFoundException");
+            if (!isHnLockFirstSaved) {
+                try {
+                    showHnLockFirst = Settings.Global.getInt(getContext().getContentResolver(), "show_hnlock_first");
+                } catch (Settings.SettingNotFoundException e) {
+                    TrustAgentLog.error(TAG, "updateDBTrustSettings SettingNotFoundException");
+                }
+                isHnLockFirstSaved = true;
             }
             Settings.Global.putInt(getContext().getContentResolver(), "show_hnlock_first", 1);
         } else {
             Settings.Global.putInt(getContext().getContentResolver(), "show_hnlock_first", showHnLockFirst);
+            isHnLockFirstSaved = false;
         }
         if (hnLockState == -10000) {
             // Loaded lazily only while still at the -10000 marker.

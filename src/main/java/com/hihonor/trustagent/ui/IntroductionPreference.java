@@ -59,7 +59,9 @@ public class IntroductionPreference extends Preference {
         int foldDisplayState = isFoldable
                 ? FoldDisplayManager.getInstance().getDisplayMode()
                 : 0;
-        applyImageForMode(displayState, tabletOrientation, foldDisplayState, true);
+        // Called while binding, so no change is notified: that would bind the view again.
+        updateImageHeight(false);
+        applyImageForMode(displayState, tabletOrientation, foldDisplayState, false);
     }
 
     /**

@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * Answers trust-agent state through call() for allow-listed packages only, and through query() as
- * a shared one-row cursor.
+ * a one-row cursor, a new one for each query.
  */
 public class TrustAgentProvider extends ContentProvider {
     private static boolean hasTrustDevice = false;
@@ -63,13 +63,14 @@ public class TrustAgentProvider extends ContentProvider {
 
     /**
      * Replaces the static cursor with a new one holding a single row: 1 if a trusted device
-     * exists, else 0. Every instance and caller reads this same cursor.
+     * exists, else 0. The cursor is filled before it is published.
      */
-    public static void publishTrustState(boolean hasTrustDevice) {
+    public static synchronized void publishTrustState(boolean hasTrustDevice) {
         TrustAgentProvider.hasTrustDevice = hasTrustDevice;
         String[] columns = new String[]{"has_trustagent_device"};
-        trustDeviceCursor = new MatrixCursor(columns, 1);
-        trustDeviceCursor.addRow(new Integer[]{hasTrustDevice ? 1 : 0});
+        MatrixCursor cursor = new MatrixCursor(columns, 1);
+        cursor.addRow(new Integer[]{hasTrustDevice ? 1 : 0});
+        trustDeviceCursor = cursor;
     }
 
     @Override
@@ -108,13 +109,11 @@ public class TrustAgentProvider extends ContentProvider {
             // Projection, arguments and sort order are ignored.
             if (result == 1 && "has_trustagent_device".equals(selection)) {
                 boolean newState = TrustAgentManager.getInstance(this.getContext()).getTrustAgentMap().size() != 0;
-                // The cursor is rebuilt only when the state changed, so repeated queries return
-                // the same object.
-                if (newState != hasTrustDevice) {
+                // Each query gets a cursor of its own, since its caller closes it.
+                synchronized (TrustAgentProvider.class) {
                     publishTrustState(newState);
+                    return trustDeviceCursor;
                 }
-
-                return trustDeviceCursor;
             } else {
                 return null;
             }
