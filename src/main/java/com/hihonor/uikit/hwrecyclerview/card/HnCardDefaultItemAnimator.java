@@ -65,6 +65,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
     private Map<Integer, Integer> mSavedAddGroups = new HashMap<>();
     private Map<Integer, Integer> mSavedRemoveGroups = new HashMap<>();
 
+    private List<Animator> mCardAnimators = new ArrayList<>();
     private ValueAnimator mRemoveAnimator;
     private ValueAnimator mAddAnimator;
     private boolean mIsExpandAnimation;
@@ -198,6 +199,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             @Override
             public void onAnimationEnd(Animator animation) {
                 animation.removeAllListeners();
+                mCardAnimators.remove(animation);
                 dispatchAddFinished(holder);
                 mAddingHolders.remove(holder);
                 checkAnimationsFinished();
@@ -210,6 +212,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
                 view.setScaleY(1f);
             }
         });
+        mCardAnimators.add(animatorSet);
         animatorSet.start();
     }
 
@@ -413,6 +416,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             mChangingHolders.add(changeInfo.oldHolder);
             mChangingHolders.add(changeInfo.newHolder);
         }
+        mPaddingApplied = false;
         CardAnimInterpolator interpolator = new CardAnimInterpolator();
         mRemoveAnimator = ValueAnimator.ofFloat(0f, 1f);
         mRemoveAnimator.setDuration(getRemoveDuration());
@@ -490,12 +494,15 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             mAddingHolders.add(cardInfo.holder);
         }
 
-        for (MoveInfo moveInfo : moveInfos) {
-            mMovingHolders.add(moveInfo.holder);
-        }
-        for (ChangeInfo changeInfo : changeInfos) {
-            mChangingHolders.add(changeInfo.oldHolder);
-            mChangingHolders.add(changeInfo.newHolder);
+        // With removals in this pass, the remove path has registered the shared moves and changes.
+        if (!needSetPaddingAnim) {
+            for (MoveInfo moveInfo : moveInfos) {
+                mMovingHolders.add(moveInfo.holder);
+            }
+            for (ChangeInfo changeInfo : changeInfos) {
+                mChangingHolders.add(changeInfo.oldHolder);
+                mChangingHolders.add(changeInfo.newHolder);
+            }
         }
         CardAnimInterpolator interpolator = new CardAnimInterpolator();
         mAddAnimator = ValueAnimator.ofFloat(0f, 1f);
@@ -705,9 +712,14 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
     }
 
     /**
-     * Dispatches the overall finish after every tracked holder has been cancelled.
+     * Dispatches the overall finish after the running value animators and scale sets, and every
+     * tracked holder, have been cancelled.
      */
     private void finishPendingAnimations() {
+        endAnimator();
+        for (Animator cardAnimator : new ArrayList<>(mCardAnimators)) {
+            cardAnimator.cancel();
+        }
         cancelCardAnimations(mRemovingHolders);
         cancelCardAnimations(mMovingHolders);
 
@@ -759,7 +771,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             hnCardDrawable.setCardType(originalCardType);
         } else {
             // mPaddingApplied makes the padding adjustment run only the first time through this
-            // branch, not on every frame.
+            // branch in each remove animation, not on every frame.
             if (!mPaddingApplied) {
                 applyCardPadding(view, originalCardType);
                 mPaddingApplied = true;
@@ -803,12 +815,14 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
                 view.setAlpha(1f);
                 view.setScaleX(1f);
                 view.setScaleY(1f);
+                mCardAnimators.remove(animation);
                 dispatchRemoveFinished(holder);
                 mRemovingHolders.remove(holder);
                 checkAnimationsFinished();
             }
         });
 
+        mCardAnimators.add(animatorSet);
         animatorSet.start();
     }
 
@@ -1271,6 +1285,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
                     mRecyclerView.isComputingLayout()) {
                 return;
             } else {
+                mIsTopItemAnimating = false;
                 mIsCollapseAnimation = true;
                 adapter.notifyItemRangeRemoved(startPositionStart, itemCount);
                 // Rebinding the item just above the range queues a change animation for it in the
@@ -1387,9 +1402,6 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         final View view = item.itemView;
         view.animate().cancel();
 
-        mRemoveAnimator = null;
-        mAddAnimator = null;
-
         for (int i = mPendingMoves.size() - 1; i >= 0; i--) {
             MoveInfo moveInfo = mPendingMoves.get(i);
             if (moveInfo.holder == item) {
@@ -1493,6 +1505,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
                     || mRecyclerView.isComputingLayout()) {
                 return;
             } else {
+                mIsTopItemAnimating = false;
                 mIsExpandAnimation = true;
                 adapter.notifyItemRangeInserted(positionStart, itemCount);
                 adapter.notifyItemChanged(positionStart - 1);

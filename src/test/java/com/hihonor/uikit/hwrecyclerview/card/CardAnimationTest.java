@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import com.hihonor.uikit.hwrecyclerview.R;
 import com.hihonor.uikit.hwrecyclerview.widget.HwRecyclerView;
 
 import org.junit.Test;
@@ -106,5 +107,52 @@ public class CardAnimationTest {
         cards.groups.remove(1);
         frames();
         assertNotNull(gone.getClipBounds());
+    }
+
+    @Test
+    public void removalsAndAdditionsInOnePassFinishTogether() {
+        list.setItemAnimator(animator);
+        animator.setCardItemAnimatorListener(heard::add);
+        animator.dynamicDisappearCardItems(0, 1);
+        cards.groups.remove(0);
+        cards.groups.add(2);
+        animator.dynamicAppearCardItems(3, 1);
+        settle("1:T- 3:-B 1:T- 3:-B");
+    }
+
+    @Test
+    public void endingAnimationsStopsCardsMidFlight() {
+        list.setItemAnimator(animator);
+        animator.setCardItemAnimatorListener(heard::add);
+        cards.groups.add(1, 1);
+        animator.dynamicAppearCardItems(1, 1);
+        cards.groups.add(3);
+        animator.dynamicAppearCardItems(5, 1);
+        frames();
+        animator.endAnimations();
+        assertFalse(animator.isRunning());
+        assertEquals(1f, list.findViewHolderForAdapterPosition(5).itemView.getScaleX(), 0f);
+        settle("1:T- 2:-- 2:-- 3:-B 0:TB 0:TB");
+    }
+
+    @Test
+    public void aCollapseAfterADisappearanceAtTheTopClipsItsCardToTheEnd() {
+        list.setItemAnimator(animator);
+        animator.dynamicDisappearCardItems(0, 1);
+        cards.groups.remove(0);
+        Cards.run(1000);
+
+        View gone = list.findViewHolderForAdapterPosition(1).itemView;
+        cards.groups.remove(1);
+        animator.collapseCardItems(1, 1);
+        frames();
+        int lowest = gone.getHeight();
+        for (int i = 0; i < 100 && animator.isRunning(); i++) {
+            shadowOf(getMainLooper()).runOneTask();
+            if (gone.getClipBounds() != null) {
+                lowest = Math.min(lowest, gone.getClipBounds().bottom);
+            }
+        }
+        assertTrue(lowest < list.getResources().getDimension(R.dimen.magic_corner_radius_listcard));
     }
 }
