@@ -22,7 +22,6 @@ import java.util.Map;
  * a one-row cursor, a new one for each query.
  */
 public class TrustAgentProvider extends ContentProvider {
-    private static boolean hasTrustDevice = false;
     private static final UriMatcher uriMatcher = new UriMatcher(-1);
     private static MatrixCursor trustDeviceCursor = null;
     private static final String[] ALLOW_PACKAGE_NAMES = new String[]{"com.hihonor.systemserver"};
@@ -66,7 +65,6 @@ public class TrustAgentProvider extends ContentProvider {
      * exists, else 0. The cursor is filled before it is published.
      */
     public static synchronized void publishTrustState(boolean hasTrustDevice) {
-        TrustAgentProvider.hasTrustDevice = hasTrustDevice;
         String[] columns = new String[]{"has_trustagent_device"};
         MatrixCursor cursor = new MatrixCursor(columns, 1);
         cursor.addRow(new Integer[]{hasTrustDevice ? 1 : 0});
