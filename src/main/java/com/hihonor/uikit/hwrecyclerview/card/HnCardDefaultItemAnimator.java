@@ -358,10 +358,10 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             if (changeInfo.fromY != changeInfo.toY) {
                 float heightChanges = (float) (changeInfo.toY - changeInfo.fromY);
                 float animHeight = fraction * heightChanges;
-                // For androidx.preference.c_2 adapters, the new view moves from 0 to heightChanges
-                // and the old view from -heightChanges to 0. Other adapters use the reverse: new
-                // from -heightChanges to 0, old from 0 to heightChanges.
-                if (mRecyclerView != null && mRecyclerView.getAdapter() instanceof androidx.preference.c_2) {
+                // For androidx.preference.PreferenceGroupAdapter, the new view moves from 0 to
+                // heightChanges and the old view from -heightChanges to 0. Other adapters use the
+                // reverse: new from -heightChanges to 0, old from 0 to heightChanges.
+                if (mRecyclerView != null && mRecyclerView.getAdapter() instanceof androidx.preference.PreferenceGroupAdapter) {
                     changeInfo.newHolder.itemView.setTranslationY(animHeight);
                     changeInfo.oldHolder.itemView.setTranslationY(animHeight - heightChanges);
                 } else {
@@ -596,16 +596,17 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
 
     /**
      * Groups cards by the background card type, but only for adapters that are
-     * androidx.preference.c_2; for any other adapter nothing is saved and every item takes the
-     * clip-reveal path. Holders must carry an Integer tag under save_card_item_position, and
-     * holders without one are skipped. Each saved entry maps a group's first position to its size.
+     * androidx.preference.PreferenceGroupAdapter; for any other adapter nothing is saved and
+     * every item takes the clip-reveal path. Holders must carry an Integer tag under
+     * save_card_item_position, and holders without one are skipped. Each saved entry maps a
+     * group's first position to its size.
      * For example, positions 5 (type 1), 6 (type 2) and 7 (type 3) in that order save 5 -> 3.
      */
     private void recordSavedCardGroups(List<RecyclerView.ViewHolder> removals, boolean isRemove) {
         int groupStartPosition = NO_POSITION;
         int lastCardPosition = NO_POSITION;
         int cardPosition = NO_POSITION;
-        if (mRecyclerView == null || !(mRecyclerView.getAdapter() instanceof androidx.preference.c_2)) {
+        if (mRecyclerView == null || !(mRecyclerView.getAdapter() instanceof androidx.preference.PreferenceGroupAdapter)) {
             return;
         }
         for (int i = 0; i < removals.size(); i++) {
