@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The smart-lock screen on a foldable phone (A10): its orientation and introduction picture follow
+ * The smart-lock screen on a foldable phone: its orientation and introduction picture follow
  * the display mode. A class of its own, since the app reads whether the phone folds as it loads.
  */
 @RunWith(RobolectricTestRunner.class)

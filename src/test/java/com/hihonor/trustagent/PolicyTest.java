@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * A device whose properties turn on the smart-lock choice and the password-quality policy (each
  * test class runs in its own process, so these properties are read as the app starts): the choice
- * dialog (A7) and the device-policy broadcast (A5).
+ * dialog and the device-policy broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.util.HashCalculator;
 
 /**
- * The trust-state provider (A9) as the system calls it through a ContentResolver.
+ * The trust-state provider as the system calls it through a ContentResolver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {

@@ -36,8 +36,7 @@ import java.util.List;
 import app.util.TrustAgentManager;
 
 /**
- * The smart-lock and help screens as they open (A1, A8), their card lists (L1) and the top blur
- * (L5a).
+ * The smart-lock and help screens as they open, their card lists and the top blur.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {

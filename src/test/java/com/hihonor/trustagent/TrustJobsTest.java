@@ -48,8 +48,8 @@ import app.util.HashCalculator;
 import app.util.TrustAgentManager;
 
 /**
- * The smart-lock screen's jobs: the switch (A2), adding (A3) and removing (A4) a trusted device,
- * the broadcasts (A5), the permission (A6), orientation and fold (A10) and usage events (A11).
+ * The smart-lock screen's jobs: the switch, adding and removing a trusted device, the broadcasts,
+ * the permission, orientation and fold, and usage events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrustJobsTest {

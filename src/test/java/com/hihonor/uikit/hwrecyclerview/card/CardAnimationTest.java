@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L2: HnCardDefaultItemAnimator on an HwRecyclerView with an HnAbsCardAdapter. */
+/** HnCardDefaultItemAnimator on an HwRecyclerView with an HnAbsCardAdapter. */
 @RunWith(RobolectricTestRunner.class)
 public class CardAnimationTest {
     private final Cards cards = new Cards(1, 1, 1, 2);

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L3: a long-press drag with an HnItemTouchHelper and a caller's callback subclass. */
+/** A long-press drag with an HnItemTouchHelper and a caller's callback subclass. */
 @RunWith(RobolectricTestRunner.class)
 public class CardDragTest {
     private final Cards cards = new Cards(1, 1, 1, 1);

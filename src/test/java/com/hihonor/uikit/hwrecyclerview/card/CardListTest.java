@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L1: an HwRecyclerView with an HnAbsCardAdapter draws its items as cards grouped by group id. */
+/** An HwRecyclerView with an HnAbsCardAdapter draws its items as cards grouped by group id. */
 @RunWith(RobolectricTestRunner.class)
 public class CardListTest {
     @Test
