@@ -10,7 +10,6 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -26,7 +25,6 @@ import com.hihonor.uikit.hwrecyclerview.widget.HwRecyclerView;
 import interpolator.CardAnimInterpolator;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -241,10 +239,10 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         }
         HnCardDrawable hnCardDrawable = (HnCardDrawable) background;
         int targetCardType = hnCardDrawable.getCardType();
-        if (targetCardType == 0 || targetCardType == 3) {
-            if (targetCardType == 0) {
+        if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE || targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
+            if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE) {
                 hnCardDrawable.setCornerRadii(mCornerRadius, mCornerRadius, 0, 0);
-            } else if (targetCardType == 3) {
+            } else if (targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
                 hnCardDrawable.setCornerRadii(0, 0, 0, 0);
             }
 
@@ -259,9 +257,9 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
 
             hnCardDrawable.clipRoundRect(bottom, true, true);
             if (fraction > CARD_SCALE_END) {
-                if (targetCardType == 0) {
+                if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE) {
                     hnCardDrawable.setCornerRadii(mCornerRadius, mCornerRadius, mCornerRadius, mCornerRadius);
-                } else if (targetCardType == 3) {
+                } else if (targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
                     hnCardDrawable.setCornerRadii(0, 0, mCornerRadius, mCornerRadius);
                 }
             }
@@ -326,7 +324,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
                 // The new view slides from hiddenHeight to 0 and the old one from 0 to
                 // -hiddenHeight. For example, fromY 200 and toY 120 at fraction 0.25 give 60 and
                 // -20.
-                float hiddenHeight = (float) (changeInfo.fromY - changeInfo.toY);
+                float hiddenHeight = changeInfo.fromY - changeInfo.toY;
                 float animHeight = fraction * hiddenHeight;
                 changeInfo.newHolder.itemView.setTranslationY(hiddenHeight - animHeight);
                 changeInfo.oldHolder.itemView.setTranslationY(-animHeight);
@@ -356,7 +354,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
 
         for (ChangeInfo changeInfo : changePendingCards) {
             if (changeInfo.fromY != changeInfo.toY) {
-                float heightChanges = (float) (changeInfo.toY - changeInfo.fromY);
+                float heightChanges = changeInfo.toY - changeInfo.fromY;
                 float animHeight = fraction * heightChanges;
                 // For androidx.preference.PreferenceGroupAdapter, the new view moves from 0 to
                 // heightChanges and the old view from -heightChanges to 0. Other adapters use the
@@ -457,11 +455,11 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         mRemoveAnimator.start();
     }
 
-    private void updateMoveTranslations(List<CardViewInfo> allListWithoutSwap, List<ChangeInfo> changeInfos,
+    private void updateMoveTranslations(List<CardViewInfo> cardInfos, List<ChangeInfo> changeInfos,
                                         List<MoveInfo> movePendingCards, float fraction) {
         if (movePendingCards.size() > 0) {
             for (MoveInfo moveInfo : movePendingCards) {
-                float toTranslationY = (float) (moveInfo.toY - moveInfo.fromY);
+                float toTranslationY = moveInfo.toY - moveInfo.fromY;
                 // The move translation goes from -(toY - fromY) to 0.
                 float animTranslationY = (1 - fraction) * toTranslationY;
                 moveInfo.holder.itemView.setTranslationY(-animTranslationY);
@@ -469,7 +467,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
                 // the move goes downward or stays in place. With changes present, the change
                 // frames drive them instead.
                 if (changeInfos.size() == 0 && animTranslationY >= 0) {
-                    for (CardViewInfo viewInfo : allListWithoutSwap) {
+                    for (CardViewInfo viewInfo : cardInfos) {
                         if (viewInfo != null && viewInfo.holder != null && viewInfo.holder.itemView != null) {
                             viewInfo.holder.itemView.setTranslationY(toTranslationY * fraction);
                         }
@@ -480,11 +478,11 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
     }
 
     private void animateAddImpl(List<CardViewInfo> cardInfos, List<MoveInfo> moveInfos,
-                                List<ChangeInfo> changeInfos, boolean needSetPaddingAnim) {
+                                List<ChangeInfo> changeInfos, boolean skipPositionAnim) {
         if (cardInfos == null || cardInfos.isEmpty()) {
             // When removals ran in this pass, the remove path owns the shared move and change
             // lists, so they are not ended here.
-            if (!needSetPaddingAnim) {
+            if (!skipPositionAnim) {
                 endPendingCardAnimations(changeInfos, moveInfos);
             }
             HnLogger.error(TAG, "animateAddImpl additions isEmpty");
@@ -495,7 +493,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         }
 
         // With removals in this pass, the remove path has registered the shared moves and changes.
-        if (!needSetPaddingAnim) {
+        if (!skipPositionAnim) {
             for (MoveInfo moveInfo : moveInfos) {
                 mMovingHolders.add(moveInfo.holder);
             }
@@ -509,7 +507,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         mAddAnimator.setDuration(getAddDuration());
         mAddAnimator.setInterpolator(interpolator);
         CardAddUpdateListener listener = new CardAddUpdateListener(cardInfos, moveInfos, changeInfos,
-                needSetPaddingAnim);
+                skipPositionAnim);
         mAddAnimator.addUpdateListener(listener);
 
         mAddAnimator.addListener(new AnimatorListenerAdapter() {
@@ -535,16 +533,15 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             public void onAnimationCancel(Animator animation) {
                 // A cancel puts the cards and moves back to their untranslated, unclipped state
                 // and reports the animation as unsuccessful.
-                resetRemoveCardsState(cardInfos, moveInfos);
+                resetAddedCardsState(cardInfos, moveInfos);
             }
         });
         mAddAnimator.start();
     }
 
     private void animateAddItems(List<MoveInfo> moveInfos, List<ChangeInfo> changeInfos,
-                                 boolean needSetPaddingAnim) {
-        Comparator<RecyclerView.ViewHolder> comparator = (lhs, rhs) -> compareAdapterPosition(lhs, rhs);
-        mPendingAdditions.sort(comparator);
+                                 boolean skipPositionAnim) {
+        mPendingAdditions.sort((lhs, rhs) -> compareAdapterPosition(lhs, rhs));
 
         List<CardViewInfo> cardInfos = new ArrayList<CardViewInfo>();
         for (RecyclerView.ViewHolder holder : mPendingAdditions) {
@@ -591,7 +588,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             }
         }
         updateSavedAddGroups(cardInfos);
-        animateAddImpl(cardInfos, moveInfos, changeInfos, needSetPaddingAnim);
+        animateAddImpl(cardInfos, moveInfos, changeInfos, skipPositionAnim);
     }
 
     /**
@@ -602,15 +599,15 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
      * group's first position to its size.
      * For example, positions 5 (type 1), 6 (type 2) and 7 (type 3) in that order save 5 -> 3.
      */
-    private void recordSavedCardGroups(List<RecyclerView.ViewHolder> removals, boolean isRemove) {
+    private void recordSavedCardGroups(List<RecyclerView.ViewHolder> holders, boolean isRemove) {
         int groupStartPosition = NO_POSITION;
         int lastCardPosition = NO_POSITION;
         int cardPosition = NO_POSITION;
         if (mRecyclerView == null || !(mRecyclerView.getAdapter() instanceof androidx.preference.PreferenceGroupAdapter)) {
             return;
         }
-        for (int i = 0; i < removals.size(); i++) {
-            RecyclerView.ViewHolder holder = removals.get(i);
+        for (int i = 0; i < holders.size(); i++) {
+            RecyclerView.ViewHolder holder = holders.get(i);
             if (holder == null || holder.itemView == null) {
                 continue;
             }
@@ -623,7 +620,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             // the batch, it is saved at once as a group of 1.
             if (background == null) {
                 groupStartPosition = (int) tagCardPosition;
-                if (removals.size() == 1) {
+                if (holders.size() == 1) {
                     saveGroupSize(groupStartPosition, 1, isRemove);
                 }
                 lastCardPosition = groupStartPosition;
@@ -634,7 +631,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             int cardType = ((HnCardDrawable) background).getCardType();
             // Type 0 closes a run only if a run is open and this position directly follows the
             // last one; otherwise it is saved as its own group of 1.
-            if (cardType == 0) {
+            if (cardType == HnCardTypeCallBack.CARD_TYPE_SINGLE) {
                 if (groupStartPosition != NO_POSITION
                         && (lastCardPosition + 1) == (int) tagCardPosition) {
                     cardPosition = (int) tagCardPosition;
@@ -643,7 +640,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
                     saveGroupSize((int) tagCardPosition, 1, isRemove);
                 }
                 groupStartPosition = NO_POSITION;
-            } else if (cardType == 1) {
+            } else if (cardType == HnCardTypeCallBack.CARD_TYPE_TOP) {
                 if (groupStartPosition != NO_POSITION && (lastCardPosition + 1) == (int) tagCardPosition) {
                     lastCardPosition = (int) tagCardPosition;
                     continue;
@@ -656,9 +653,9 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
                     groupStartPosition = NO_POSITION;
                     continue;
                 }
-                if (cardType == 2) {
+                if (cardType == HnCardTypeCallBack.CARD_TYPE_MIDDLE) {
                     lastCardPosition = (int) tagCardPosition;
-                } else if (cardType == 3) {
+                } else if (cardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
                     cardPosition = (int) tagCardPosition;
                     saveGroupSize(groupStartPosition, cardPosition - groupStartPosition + 1, isRemove);
                     groupStartPosition = NO_POSITION;
@@ -672,7 +669,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         if (cardInfo.holder != null && cardInfo.holder.itemView != null) {
             Drawable background = cardInfo.holder.itemView.getBackground();
             isBottomCard = background instanceof HnCardDrawable
-                    && ((HnCardDrawable) background).getCardType() == 3;
+                    && ((HnCardDrawable) background).getCardType() == HnCardTypeCallBack.CARD_TYPE_BOTTOM;
         }
 
         return isBottomCard;
@@ -762,11 +759,11 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
      */
     private void restoreChangeCard(View view, int maskHeight) {
         int originalCardType = (int) view.getTag(R.id.update_item_card_type);
-        Drawable mask = view.getBackground();
-        if (!(mask instanceof HnCardDrawable)) {
+        Drawable background = view.getBackground();
+        if (!(background instanceof HnCardDrawable)) {
             return;
         }
-        HnCardDrawable hnCardDrawable = (HnCardDrawable) mask;
+        HnCardDrawable hnCardDrawable = (HnCardDrawable) background;
         if (maskHeight == -1) {
             applyCardPadding(view, originalCardType);
             hnCardDrawable.setCardType(originalCardType);
@@ -831,30 +828,29 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
      * Same pivot scheme as centerAddedCards, but each card shrinks and fades out.
      */
     private void centerRemovedCards(List<CardViewInfo> cardGroup) {
-        int measureHeight = 0;
+        int groupHeight = 0;
 
         for (CardViewInfo cardInfo : cardGroup) {
             if (cardInfo.holder != null) {
-                measureHeight += cardInfo.holder.itemView.getHeight();
+                groupHeight += cardInfo.holder.itemView.getHeight();
             }
         }
 
-        int averageOffsetY = 0;
+        int offsetAbove = 0;
         for (int k = 0; k < cardGroup.size(); k++) {
             if (k == 0) {
                 // A card whose predecessor has no holder is skipped entirely, because its pivot
                 // cannot be computed.
-                animateCardRemove(cardGroup.get(k).holder, measureHeight / 2);
+                animateCardRemove(cardGroup.get(k).holder, groupHeight / 2);
             } else if (cardGroup.get(k - 1).holder != null) {
-                averageOffsetY += cardGroup.get(k - 1).holder.itemView.getHeight();
-                animateCardRemove(cardGroup.get(k).holder, measureHeight / 2 - averageOffsetY);
+                offsetAbove += cardGroup.get(k - 1).holder.itemView.getHeight();
+                animateCardRemove(cardGroup.get(k).holder, groupHeight / 2 - offsetAbove);
             }
         }
     }
 
     private void animateRemoveItems(List<MoveInfo> moveInfos, List<ChangeInfo> changeInfos) {
-        Comparator<RecyclerView.ViewHolder> comparator = (lhs, rhs) -> compareItemY(lhs, rhs);
-        mPendingRemovals.sort(comparator);
+        mPendingRemovals.sort((lhs, rhs) -> compareItemY(lhs, rhs));
 
         List<CardViewInfo> cardInfos = new ArrayList<CardViewInfo>();
         for (RecyclerView.ViewHolder holder : mPendingRemovals) {
@@ -871,9 +867,9 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
                     continue;
                 }
                 int cardPosition = NO_POSITION;
-                Object tagCardPosition2 = holder.itemView.getTag(R.id.save_card_item_position);
-                if (tagCardPosition2 instanceof Integer) {
-                    cardPosition = (Integer) tagCardPosition2;
+                Object tagCardPosition = holder.itemView.getTag(R.id.save_card_item_position);
+                if (tagCardPosition instanceof Integer) {
+                    cardPosition = (Integer) tagCardPosition;
                 }
                 // Removal groups are keyed by the saved tag, not by adapter position, because the
                 // holder is already out of the adapter.
@@ -921,22 +917,22 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         }
     }
 
-    private void clipLastRemovedCard(List<CardViewInfo> cardInfos, int clipOffset, int right) {
+    private void clipLastRemovedCard(List<CardViewInfo> cardInfos, int clipOffset, int index) {
         // Only the last radius worth of height needs clipping on the card above.
         if (clipOffset >= mCornerRadius) {
             return;
         }
 
-        if ((right - 1) >= 0 && cardInfos.get(right - 1).holder != null) {
-            RecyclerView.ViewHolder lastHolder = cardInfos.get(right - 1).holder;
+        if ((index - 1) >= 0 && cardInfos.get(index - 1).holder != null) {
+            RecyclerView.ViewHolder lastHolder = cardInfos.get(index - 1).holder;
             if (lastHolder != null && lastHolder.itemView != null) {
-                Drawable background1 = lastHolder.itemView.getBackground();
-                if (!(background1 instanceof HnCardDrawable)) {
+                Drawable background = lastHolder.itemView.getBackground();
+                if (!(background instanceof HnCardDrawable)) {
                     return;
                 }
-                HnCardDrawable mask = (HnCardDrawable) background1;
+                HnCardDrawable mask = (HnCardDrawable) background;
                 mask.initBlurSwitch(createBlurSwitch(lastHolder.itemView));
-                mask.clipRoundRect((int) (mCornerRadius - (float) clipOffset), true, false);
+                mask.clipRoundRect((int) (mCornerRadius - clipOffset), true, false);
             }
         }
     }
@@ -945,18 +941,16 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
      * Walks backward. It cancels only each view's ViewPropertyAnimator.
      */
     private void cancelCardAnimations(List<RecyclerView.ViewHolder> holders) {
-        int count = holders.size();
-        for (int i = count - 1; i >= 0; i--) {
-            ViewPropertyAnimator animation = holders.get(i).itemView.animate();
-            animation.cancel();
+        for (int i = holders.size() - 1; i >= 0; i--) {
+            holders.get(i).itemView.animate().cancel();
         }
 
     }
 
     /**
-     * Puts removed cards back to full alpha with no clip and no translation.
+     * Puts added cards back to full alpha with no clip and no translation.
      */
-    private void resetRemoveCardsState(List<CardViewInfo> cardInfos, List<MoveInfo> moveInfos) {
+    private void resetAddedCardsState(List<CardViewInfo> cardInfos, List<MoveInfo> moveInfos) {
         for (CardViewInfo cardInfo : cardInfos) {
             cardInfo.holder.itemView.setAlpha(1.0f);
             cardInfo.holder.itemView.setClipBounds(null);
@@ -1190,8 +1184,8 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
                 Drawable background = newHolder.itemView.getBackground();
                 if (background instanceof HnCardDrawable) {
                     HnCardDrawable hnCardDrawable = (HnCardDrawable) background;
-                    int oldCorner = hnCardDrawable.getCardType();
-                    newHolder.itemView.setTag(R.id.update_item_card_type, oldCorner);
+                    int currentCardType = hnCardDrawable.getCardType();
+                    newHolder.itemView.setTag(R.id.update_item_card_type, currentCardType);
                     hnCardDrawable.setCardType(oldViewCardType);
                 }
             } else {
@@ -1270,10 +1264,10 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
     /**
      * collapse card items
      *
-     * @param startPositionStart positionStart
-     * @param itemCount          itemCount
+     * @param positionStart positionStart
+     * @param itemCount     itemCount
      */
-    public void collapseCardItems(int startPositionStart, int itemCount) {
+    public void collapseCardItems(int positionStart, int itemCount) {
         if (mRecyclerView == null) {
             HnLogger.error(TAG, "collapseCardItems mRecyclerView is null");
             return;
@@ -1281,17 +1275,18 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
         if (adapter instanceof HnAbsCardAdapter) {
             endAnimator();
-            // Nothing is changed while the list scrolls or lays out; the call is simply ignored.
+            // While the list scrolls or lays out, nothing is notified; only the running animators
+            // have been ended.
             if (mRecyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE ||
                     mRecyclerView.isComputingLayout()) {
                 return;
             } else {
                 mIsTopItemAnimating = false;
                 mIsCollapseAnimation = true;
-                adapter.notifyItemRangeRemoved(startPositionStart, itemCount);
+                adapter.notifyItemRangeRemoved(positionStart, itemCount);
                 // Rebinding the item just above the range queues a change animation for it in the
                 // same pass as the removal.
-                adapter.notifyItemChanged(startPositionStart - 1);
+                adapter.notifyItemChanged(positionStart - 1);
             }
         } else {
             HnLogger.error(TAG, "collapseCardItems adapter is not HnAbsCardAdapter");
@@ -1301,10 +1296,10 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
     /**
      * dynamically show card items
      *
-     * @param dynamicAppearStart dynamicAppearStart
-     * @param itemCount          itemCount
+     * @param positionStart positionStart
+     * @param itemCount     itemCount
      */
-    public void dynamicAppearCardItems(int dynamicAppearStart, int itemCount) {
+    public void dynamicAppearCardItems(int positionStart, int itemCount) {
         if (mRecyclerView == null) {
             HnLogger.error(TAG, "dynamicAppearCardItems mRecyclerView is null");
             return;
@@ -1318,10 +1313,10 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             } else {
                 mIsTopItemAnimating = false;
                 HnAbsCardAdapter cardAdapter = (HnAbsCardAdapter) adapter;
-                int dynamicAppearGroupId = cardAdapter.getCardGroupId(dynamicAppearStart);
-                int preItemGroupId = cardAdapter.getCardGroupId(dynamicAppearStart - 1);
-                int lastItemGroupId = cardAdapter.getCardGroupId(dynamicAppearStart + itemCount - 1);
-                int nextItemGroupId = cardAdapter.getCardGroupId(dynamicAppearStart + itemCount);
+                int dynamicAppearGroupId = cardAdapter.getCardGroupId(positionStart);
+                int preItemGroupId = cardAdapter.getCardGroupId(positionStart - 1);
+                int lastItemGroupId = cardAdapter.getCardGroupId(positionStart + itemCount - 1);
+                int nextItemGroupId = cardAdapter.getCardGroupId(positionStart + itemCount);
                 // && binds tighter than ||. The range is saved as a whole group when its start has
                 // no group id, or when it shares a group with neither the item before nor the item
                 // after it. Saved groups get the scale-and-fade animation instead of the clip
@@ -1329,16 +1324,16 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
                 if (dynamicAppearGroupId == NO_POSITION
                         || dynamicAppearGroupId != (preItemGroupId)
                         && lastItemGroupId != nextItemGroupId) {
-                    mSavedAddGroups.put(dynamicAppearStart, itemCount);
+                    mSavedAddGroups.put(positionStart, itemCount);
                 }
-                adapter.notifyItemRangeInserted(dynamicAppearStart, itemCount);
+                adapter.notifyItemRangeInserted(positionStart, itemCount);
                 // At the top of the list there is no item above, so the first item after the
                 // inserted range is rebound instead.
-                if (dynamicAppearStart == 0) {
+                if (positionStart == 0) {
                     mIsTopItemAnimating = true;
-                    adapter.notifyItemChanged(dynamicAppearStart + itemCount);
+                    adapter.notifyItemChanged(positionStart + itemCount);
                 } else {
-                    adapter.notifyItemChanged(dynamicAppearStart - 1);
+                    adapter.notifyItemChanged(positionStart - 1);
                 }
             }
         } else {
@@ -1349,10 +1344,10 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
     /**
      * dynamically hide card items
      *
-     * @param dynamicStartPositionStart dynamicStartPositionStart
-     * @param itemCount                 itemCount
+     * @param positionStart positionStart
+     * @param itemCount     itemCount
      */
-    public void dynamicDisappearCardItems(int dynamicStartPositionStart, int itemCount) {
+    public void dynamicDisappearCardItems(int positionStart, int itemCount) {
         if (mRecyclerView == null) {
             HnLogger.error(TAG, "dynamicDisappearCardItems mRecyclerView is null");
             return;
@@ -1367,26 +1362,26 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             } else {
                 mIsTopItemAnimating = false;
                 HnAbsCardAdapter cardAdapter = (HnAbsCardAdapter) adapter;
-                int dynamicDisappearGroupId = cardAdapter.getCardGroupId(dynamicStartPositionStart);
-                int preItemGroupId = cardAdapter.getCardGroupId(dynamicStartPositionStart - 1);
+                int dynamicDisappearGroupId = cardAdapter.getCardGroupId(positionStart);
+                int preItemGroupId = cardAdapter.getCardGroupId(positionStart - 1);
                 int lastDisappearItemGroupId = cardAdapter.getCardGroupId(
-                        dynamicStartPositionStart + itemCount - 1);
-                int nextItemGroupId = cardAdapter.getCardGroupId(dynamicStartPositionStart + itemCount);
+                        positionStart + itemCount - 1);
+                int nextItemGroupId = cardAdapter.getCardGroupId(positionStart + itemCount);
                 // Same grouping test as for appearing items: && binds before ||. A range that is
                 // its own group fades and shrinks as a unit.
                 if (dynamicDisappearGroupId == NO_POSITION
                         || (dynamicDisappearGroupId != preItemGroupId)
                         && (lastDisappearItemGroupId != nextItemGroupId)) {
-                    mSavedRemoveGroups.put(dynamicStartPositionStart, itemCount);
+                    mSavedRemoveGroups.put(positionStart, itemCount);
                 }
-                adapter.notifyItemRangeRemoved(dynamicStartPositionStart, itemCount);
+                adapter.notifyItemRangeRemoved(positionStart, itemCount);
                 // At the top, the item now at the start position (the one that followed the
                 // removed range) is rebound.
-                if (dynamicStartPositionStart == 0) {
+                if (positionStart == 0) {
                     mIsTopItemAnimating = true;
-                    adapter.notifyItemChanged(dynamicStartPositionStart);
+                    adapter.notifyItemChanged(positionStart);
                 } else {
-                    adapter.notifyItemChanged(dynamicStartPositionStart - 1);
+                    adapter.notifyItemChanged(positionStart - 1);
                 }
             }
         } else {
@@ -1430,17 +1425,17 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
     }
 
     /**
-     * card item change the animator
+     * Ends every pending and running card animation at once.
      */
     @Override
     public void endAnimations() {
         int count = mPendingMoves.size();
         for (int i = count - 1; i >= 0; i--) {
-            MoveInfo item = mPendingMoves.get(i);
-            View view = item.holder.itemView;
+            MoveInfo moveInfo = mPendingMoves.get(i);
+            View view = moveInfo.holder.itemView;
             view.setTranslationY(0);
             view.setTranslationX(0);
-            dispatchMoveFinished(item.holder);
+            dispatchMoveFinished(moveInfo.holder);
             mPendingMoves.remove(i);
         }
         int countRemoval = mPendingRemovals.size();
@@ -1471,7 +1466,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
     }
 
     /**
-     * card item add and remove change the animator
+     * Cancels the running add and remove animators.
      */
     public void endAnimator() {
         if (!isRunning()) {
@@ -1580,7 +1575,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
     }
 
     /**
-     * set card add and remove change the animator
+     * Gives the next add and remove animations the expand and collapse durations.
      */
     public void setCardAnimExpandType() {
         mIsExpandAnimation = true;
@@ -1600,22 +1595,22 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
      * Walks backward so removing an entry does not skip the next one. An entry is dropped only
      * when both of its holders are cleared.
      */
-    private void removeChangeInfoFor(List<ChangeInfo> infosList, RecyclerView.ViewHolder screenHolder) {
-        for (int i = infosList.size() - 1; i >= 0; i--) {
-            final ChangeInfo changeInfo = infosList.get(i);
-            if (clearChangeHolder(changeInfo, screenHolder)) {
+    private void removeChangeInfoFor(List<ChangeInfo> changeInfos, RecyclerView.ViewHolder holder) {
+        for (int i = changeInfos.size() - 1; i >= 0; i--) {
+            final ChangeInfo changeInfo = changeInfos.get(i);
+            if (clearChangeHolder(changeInfo, holder)) {
                 if (changeInfo.oldHolder == null && changeInfo.newHolder == null) {
-                    infosList.remove(changeInfo);
+                    changeInfos.remove(changeInfo);
                 }
             }
         }
     }
 
-    private void clipLastAddedCard(List<CardViewInfo> allListWithoutSwap, int clipOffset, int left) {
-        if ((left - 1) < 0 || allListWithoutSwap.get(left - 1).holder == null) {
+    private void clipLastAddedCard(List<CardViewInfo> cardInfos, int clipOffset, int index) {
+        if ((index - 1) < 0 || cardInfos.get(index - 1).holder == null) {
             return;
         }
-        final RecyclerView.ViewHolder lastHolder = allListWithoutSwap.get(left - 1).holder;
+        final RecyclerView.ViewHolder lastHolder = cardInfos.get(index - 1).holder;
         if (lastHolder != null && lastHolder.itemView != null) {
             Drawable background = lastHolder.itemView.getBackground();
             if (!(background instanceof HnCardDrawable)) {
@@ -1626,7 +1621,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
             // A clip offset of at least one radius leaves no clip. Below that, radius minus offset
             // is clipped. For example, with a radius of 24 and an offset of 6, 18 pixels are
             // clipped.
-            mask.clipRoundRect(clipOffset >= mCornerRadius ? 0 : (int) (mCornerRadius - (float) clipOffset), true,
+            mask.clipRoundRect(clipOffset >= mCornerRadius ? 0 : (int) (mCornerRadius - clipOffset), true,
                     true);
         }
     }
@@ -1650,29 +1645,28 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         if (maskHeight == -1) {
             return;
         }
-        View target = view;
-        Drawable background = target.getBackground();
+        Drawable background = view.getBackground();
         if (!(background instanceof HnCardDrawable)) {
             return;
         }
         HnCardDrawable hnCardDrawable = (HnCardDrawable) background;
         int targetCardType = hnCardDrawable.getCardType();
-        if (targetCardType == 0
-                || targetCardType == 3) {
-            if (targetCardType == 0) {
+        if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE
+                || targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
+            if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE) {
                 hnCardDrawable.setCornerRadii(mCornerRadius, mCornerRadius, 0, 0);
-            } else if (targetCardType == 3) {
+            } else if (targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
                 hnCardDrawable.setCornerRadii(0, 0, 0, 0);
             }
-            hnCardDrawable.initBlurSwitch(createBlurSwitch(target));
+            hnCardDrawable.initBlurSwitch(createBlurSwitch(view));
             // For example, with a radius of 24 and a maskHeight of 10, 14 pixels are clipped. Once
             // maskHeight drops to CARD_OFFSET_LIMIT or below, full corners for the type are set
             // back.
-            hnCardDrawable.clipRoundRect((int) (mCornerRadius - (float) maskHeight), true, false);
+            hnCardDrawable.clipRoundRect((int) (mCornerRadius - maskHeight), true, false);
             if (maskHeight <= CARD_OFFSET_LIMIT) {
-                if (targetCardType == 0) {
+                if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE) {
                     hnCardDrawable.setCornerRadii(mCornerRadius, mCornerRadius, mCornerRadius, mCornerRadius);
-                } else if (targetCardType == 3) {
+                } else if (targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
                     hnCardDrawable.setCornerRadii(0, 0, mCornerRadius, mCornerRadius);
                 }
             }
@@ -1684,21 +1678,21 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
      * For example, three cards of height 100 give pivots 150, 50 and -50.
      */
     private void centerAddedCards(List<CardViewInfo> cardGroup) {
-        int measureHeight = 0;
+        int groupHeight = 0;
 
         for (CardViewInfo cardInfo : cardGroup) {
             if (cardInfo.holder != null) {
-                measureHeight += cardInfo.holder.itemView.getHeight();
+                groupHeight += cardInfo.holder.itemView.getHeight();
             }
         }
 
-        int averageOffsetY = 0;
+        int offsetAbove = 0;
         for (int k = 0; k < cardGroup.size(); k++) {
             if (k == 0) {
-                animateCardAdd(cardGroup.get(k).holder, measureHeight / 2);
+                animateCardAdd(cardGroup.get(k).holder, groupHeight / 2);
             } else if (cardGroup.get(k - 1).holder != null) {
-                averageOffsetY += cardGroup.get(k - 1).holder.itemView.getHeight();
-                animateCardAdd(cardGroup.get(k).holder, measureHeight / 2 - averageOffsetY);
+                offsetAbove += cardGroup.get(k - 1).holder.itemView.getHeight();
+                animateCardAdd(cardGroup.get(k).holder, groupHeight / 2 - offsetAbove);
             }
         }
     }
