@@ -135,17 +135,17 @@ public class DeviceListAdapter extends HnAbsCardAdapter<DeviceListAdapter.Device
     }
 
     @Override
-    public int getGroupId(int section) {
+    public int getGroupId(int position) {
         return 1;
     }
 
     @Override
-    public int getDividerPaddingStart(int section) {
+    public int getDividerPaddingStart(int position) {
         return -1;
     }
 
     @Override
-    public int getDividerPaddingEnd(int section) {
+    public int getDividerPaddingEnd(int position) {
         return -1;
     }
 

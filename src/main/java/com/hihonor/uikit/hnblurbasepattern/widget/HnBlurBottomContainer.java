@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -25,7 +26,7 @@ import com.hihonor.uikit.hncurvatureround.widget.HnCurvatureRoundUtils;
 public class HnBlurBottomContainer extends FrameLayout {
     private static final int DEFAULT_INDEX = 0;
     protected int mCountableBlurState = 0;
-    protected final Drawable mTransparentBackground = new ColorDrawable(0);
+    protected final Drawable mTransparentBackground = new ColorDrawable(Color.TRANSPARENT);
     private int mCardBackgroundColor;
     private int mToolbarBackgroundColor;
     private Drawable mDivider;
@@ -40,7 +41,7 @@ public class HnBlurBottomContainer extends FrameLayout {
     private TransparentNavHelper mTransparentNavHelper;
 
     public HnBlurBottomContainer(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public HnBlurBottomContainer(Context context, AttributeSet attrs) {
@@ -57,7 +58,7 @@ public class HnBlurBottomContainer extends FrameLayout {
         boolean transparentNavigationBar = typedArray.getBoolean(R.styleable.HnBlurBottomContainer_hnTransparentNav, true);
         typedArray.recycle();
         this.mOriginalBackground = this.getBackground();
-        this.mBlurredBackground = new ColorDrawable(0);
+        this.mBlurredBackground = new ColorDrawable(Color.TRANSPARENT);
         if (this.mOriginalBackground == null) {
             this.mOriginalBackground = new ColorDrawable(this.getResources().getColor(R.color.magic_toolbar_bg));
             // mTransparentNavHelper is still null here, so the override passes this fallback
@@ -76,7 +77,7 @@ public class HnBlurBottomContainer extends FrameLayout {
             // The divider is inset by the corner radius on both sides. Width 1080 and radius 24
             // give a divider from 24 to 1056.
             this.mDividerBounds.left = (int)this.mBottomCornerRadius;
-            this.mDividerBounds.right = (int)((float)(this.getRight() - this.getLeft()) - this.mBottomCornerRadius);
+            this.mDividerBounds.right = (int)((this.getRight() - this.getLeft()) - this.mBottomCornerRadius);
             this.mDividerBounds.top = 0;
             this.mDividerBounds.bottom = this.mDivider.getIntrinsicHeight();
             this.mDivider.setBounds(this.mDividerBounds);
@@ -95,9 +96,7 @@ public class HnBlurBottomContainer extends FrameLayout {
             // Eight values in x/y pairs; the first two corners get the radius and the last two
             // stay square.
             float[] radius = new float[]{this.mBottomCornerRadius, this.mBottomCornerRadius, this.mBottomCornerRadius, this.mBottomCornerRadius, 0.0F, 0.0F, 0.0F, 0.0F};
-            int width = this.getMeasuredWidth();
-            int height = this.getMeasuredHeight();
-            this.mClipBounds.set(0.0F, 0.0F, (float)width, (float)height);
+            this.mClipBounds.set(0.0F, 0.0F, this.getMeasuredWidth(), this.getMeasuredHeight());
             HnCurvatureRoundUtils.clipCanvasWithType(this.getContext(), canvas, this.mClipPath, HnCurvatureRoundUtils.getWidgetsRoundType(this), this.mClipBounds, radius);
             // The outline reads mClipPath when it is queried, so it follows the path rebuilt on
             // each draw.
@@ -171,8 +170,7 @@ public class HnBlurBottomContainer extends FrameLayout {
 
     @Override
     public void setBackgroundColor(int color) {
-        // 0 is a fully transparent color.
-        super.setBackgroundColor(null != this.mTransparentNavHelper && this.mTransparentNavHelper.isTransparentNavEnabled() ? 0 : color);
+        super.setBackgroundColor(null != this.mTransparentNavHelper && this.mTransparentNavHelper.isTransparentNavEnabled() ? Color.TRANSPARENT : color);
     }
 
     protected void setBlurControllers(HnBlurController controller, HnBlurController secondController) {

@@ -41,17 +41,17 @@ class Cards extends HnAbsCardAdapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public int getGroupId(int section) {
-        return groups.get(section);
+    public int getGroupId(int position) {
+        return groups.get(position);
     }
 
     @Override
-    public int getDividerPaddingStart(int section) {
+    public int getDividerPaddingStart(int position) {
         return -1;
     }
 
     @Override
-    public int getDividerPaddingEnd(int section) {
+    public int getDividerPaddingEnd(int position) {
         return -1;
     }
 

@@ -25,27 +25,27 @@ public abstract class HnAbsCardAdapter<VH extends RecyclerView.ViewHolder> exten
     /**
      * Gets the group of an item.
      *
-     * @param section adapter position
+     * @param position adapter position
      * @return group id; neighbours with the same id share one card group
      */
-    public abstract int getGroupId(int section);
+    public abstract int getGroupId(int position);
 
     /**
      * Gets the start inset of the divider under an item; the cards of this kit part items by
      * their shapes and draw no divider themselves.
      *
-     * @param section adapter position
+     * @param position adapter position
      * @return inset in pixels, -1 for the default
      */
-    public abstract int getDividerPaddingStart(int section);
+    public abstract int getDividerPaddingStart(int position);
 
     /**
      * Gets the end inset of the divider under an item.
      *
-     * @param section adapter position
+     * @param position adapter position
      * @return inset in pixels, -1 for the default
      */
-    public abstract int getDividerPaddingEnd(int section);
+    public abstract int getDividerPaddingEnd(int position);
 
     /**
      * Gets the group id of a position.

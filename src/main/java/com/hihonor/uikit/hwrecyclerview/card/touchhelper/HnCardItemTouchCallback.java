@@ -20,11 +20,11 @@ import com.hihonor.uikit.hwrecyclerview.widget.HwRecyclerView;
  * 不支持拖拽到组外的HnCardTouchCallBack抽象基类，给换组卡片RecyclerView使用，供开发者进行自定义选中、放下动画
  */
 public abstract class HnCardItemTouchCallback extends HnOrdinaryItemTouchCallback {
-    private static final String TAG2 = "HnCardItemTouchCallback";
+    private static final String TAG = "HnCardItemTouchCallback";
 
     @Override
     public Animator getPlayTogetherRecoverAnimator(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        HnLogger.info(TAG2, "getPlayTogetherAnimator start");
+        HnLogger.info(TAG, "getPlayTogetherAnimator start");
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (viewHolder != null && viewHolder.itemView != null && adapter instanceof HnCardTypeCallBack) {
             // The card type is looked up from the holder's current adapter position.
@@ -59,7 +59,7 @@ public abstract class HnCardItemTouchCallback extends HnOrdinaryItemTouchCallbac
         super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null || !(adapter instanceof HnAbsCardAdapter) || !(recyclerView instanceof HwRecyclerView)) {
-            HnLogger.warning(TAG2, "Invalid adapter or recyclerView");
+            HnLogger.warning(TAG, "Invalid adapter or recyclerView");
             return;
         }
         HnAbsCardAdapter cardAdapter = (HnAbsCardAdapter) adapter;
@@ -107,9 +107,9 @@ public abstract class HnCardItemTouchCallback extends HnOrdinaryItemTouchCallbac
             int bottomPosition = max + 1;
             RecyclerView.ViewHolder topViewHolder = recyclerView.findViewHolderForAdapterPosition(topPosition);
             RecyclerView.ViewHolder bottomViewHolder = recyclerView.findViewHolderForAdapterPosition(bottomPosition);
-            // This keeps topPosition at 0 or more. The check at 239 keeps bottomPosition within
-            // the item count. A neighbour without a bound holder is rebound through the adapter
-            // instead.
+            // The min check keeps topPosition at 0 or more, and the max check keeps bottomPosition
+            // within the item count. A neighbour without a bound holder is rebound through the
+            // adapter instead.
             if (min > 0) {
                 if (topViewHolder != null) {
                     HnCardEffectUtils.drawCardBackground(topViewHolder.itemView, cardAdapter, topPosition,

@@ -165,9 +165,9 @@ public class HnItemTouchHelper extends ItemTouchHelper {
             float drawX = dX;
             float drawY = dY;
             if (!isCurrentlyActive && viewHolder == mRecovering) {
-                float left = 1f - (float) mRecoverProgress.getAnimatedValue();
-                drawX = mRecoverStartX * left;
-                drawY = mRecoverStartY * left;
+                float remaining = 1f - (float) mRecoverProgress.getAnimatedValue();
+                drawX = mRecoverStartX * remaining;
+                drawY = mRecoverStartY * remaining;
             }
             HnCardTouchUIUtil.INSTANCE.onDraw(canvas, recyclerView, viewHolder.itemView, drawX, drawY, actionState,
                     isCurrentlyActive);

@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.hihonor.uikit.hnlogger.widget.HnLogger;
@@ -44,7 +45,6 @@ public abstract class HnOrdinaryItemTouchCallback extends HnItemTouchHelper.Call
     @Override
     public Animator getPlayTogetherRecoverAnimator(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         HnLogger.info(TAG, "getPlayTogetherAnimator start");
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (viewHolder != null && viewHolder.itemView != null) {
             // Any non-null holder gets the ordinary recover animation, so super is reached only
             // for a null holder or view.
@@ -78,8 +78,7 @@ public abstract class HnOrdinaryItemTouchCallback extends HnItemTouchHelper.Call
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         HnLogger.info(TAG, "onSelectedChanged start viewHolder = " + viewHolder + " actionState = " + actionState);
-        // 2 is the drag action state
-        if (actionState == 2 && viewHolder != null && viewHolder.itemView != null) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && viewHolder != null && viewHolder.itemView != null) {
             // The pressed state is cleared before the lift animation and before super handles the
             // new state.
             viewHolder.itemView.setPressed(false);

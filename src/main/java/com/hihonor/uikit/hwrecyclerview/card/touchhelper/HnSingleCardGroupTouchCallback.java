@@ -13,7 +13,7 @@ import com.hihonor.uikit.hwrecyclerview.card.utils.HnCardAnimUtils;
  * 单组卡片RecyclerView拖拽事件回调
  */
 public abstract class HnSingleCardGroupTouchCallback extends HnCardItemTouchCallback {
-    private static final String TAG3 = "HnSingleCardItemTouchCallback";
+    private static final String TAG = "HnSingleCardItemTouchCallback";
 
     @Override
     public long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
@@ -23,7 +23,7 @@ public abstract class HnSingleCardGroupTouchCallback extends HnCardItemTouchCall
 
     @Override
     public Animator getPlayTogetherRecoverAnimator(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        HnLogger.info(TAG3, "getPlayTogetherAnimator start");
+        HnLogger.info(TAG, "getPlayTogetherAnimator start");
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (viewHolder != null && viewHolder.itemView != null && adapter instanceof HnCardTypeCallBack) {
             // If these checks fail, the parent repeats them and falls back to the ordinary recover
