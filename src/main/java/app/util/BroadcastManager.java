@@ -30,7 +30,7 @@ public class BroadcastManager {
                 return;
             }
             for (ReceiverListener listener : new ArrayList<>(listeners)) {
-                listener.onReceive2(receiverContext, intent);
+                listener.onReceive(receiverContext, intent);
             }
         }
     };
@@ -39,7 +39,7 @@ public class BroadcastManager {
      * Hears each broadcast the manager receives.
      */
     public interface ReceiverListener {
-        void onReceive2(Context context, Intent intent);
+        void onReceive(Context context, Intent intent);
     }
 
     private BroadcastManager(Context context) {

@@ -10,7 +10,7 @@ import android.view.View;
  */
 public class DialogUtils {
     /**
-     * Shows a dialog with a custom view; each button runs its runnable, if any, after closing it.
+     * Shows a dialog with a custom view; each button runs its runnable, if any, and then the dialog closes.
      */
     public static AlertDialog showViewDialog(Context context, int title, View view, int positive,
         int negative, Runnable onPositive, Runnable onNegative,
@@ -20,7 +20,7 @@ public class DialogUtils {
     }
 
     /**
-     * Shows a dialog with a message; each button runs its runnable, if any, after closing it.
+     * Shows a dialog with a message; each button runs its runnable, if any, and then the dialog closes.
      */
     public static AlertDialog showMessageDialog(Context context, int title, String message,
         int positive, int negative, Runnable onPositive, Runnable onNegative,

@@ -36,19 +36,19 @@ public class StateUpdater {
             TrustAgentLog.warn(TAG, "context is null");
             return false;
         }
-        Object obj = context.getSystemService("device_policy");
+        Object service = context.getSystemService("device_policy");
         DevicePolicyManager dpm = null;
-        if (obj instanceof DevicePolicyManager) {
-            dpm = (DevicePolicyManager) obj;
+        if (service instanceof DevicePolicyManager) {
+            dpm = (DevicePolicyManager) service;
         }
         if (dpm == null) {
             TrustAgentLog.warn(TAG, "DevicePolicyManager is null");
             return false;
         }
         int quality = dpm.getPasswordQuality(null);
-        // 65536 is DevicePolicyManager.PASSWORD_QUALITY_SOMETHING; the null admin gives the
-        // aggregate over all admins, so any required quality at or above it counts as set.
-        if (quality >= 65536) {
+        // The null admin gives the aggregate over all admins, so any required quality at or above
+        // PASSWORD_QUALITY_SOMETHING counts as set.
+        if (quality >= DevicePolicyManager.PASSWORD_QUALITY_SOMETHING) {
             TrustAgentLog.warn(TAG, "user has set the password quality, value is" + quality);
             return true;
         }
@@ -63,10 +63,10 @@ public class StateUpdater {
         if (context == null) {
             return false;
         }
-        Object obj = context.getSystemService("keyguard");
+        Object service = context.getSystemService("keyguard");
         KeyguardManager keyguardManager = null;
-        if (obj instanceof KeyguardManager) {
-            keyguardManager = (KeyguardManager) obj;
+        if (service instanceof KeyguardManager) {
+            keyguardManager = (KeyguardManager) service;
         }
         if (keyguardManager == null) {
             return false;
@@ -87,11 +87,11 @@ public class StateUpdater {
             if (!it.hasNext()) {
                 break;
             }
-            ComponentName temp = it.next();
-            if (temp == null) {
+            ComponentName candidate = it.next();
+            if (candidate == null) {
                 TrustAgentLog.info(TAG, "componentName is null");
-            } else if (temp.equals(componentName)) {
-                item = temp;
+            } else if (candidate.equals(componentName)) {
+                item = candidate;
                 break;
             }
         }
@@ -112,13 +112,13 @@ public class StateUpdater {
         // whatever userId is passed.
         final LockPatternUtils lockPatternUtils = new LockPatternUtils(context);
         int currentUserId = getCurrentUserId(context);
-        final List<ComponentName> list = lockPatternUtils.getEnabledTrustAgents(currentUserId);
+        final List<ComponentName> enabledAgents = lockPatternUtils.getEnabledTrustAgents(currentUserId);
         // A null list is replaced by a mutable one so updateComponentList can add to it.
-        List<ComponentName> list3 = list == null ? new ArrayList<>(1) : list;
-        if (updateComponentList(list3, new ComponentName("com.hihonor.systemserver",
+        List<ComponentName> agents = enabledAgents == null ? new ArrayList<>(1) : enabledAgents;
+        if (updateComponentList(agents, new ComponentName("com.hihonor.systemserver",
             "com.hihonor.systemserver.trustagent.HnTrustAgent"), isEnable)) {
             // The list is written back only when an entry was actually added or removed.
-            lockPatternUtils.setEnabledTrustAgents(list3, currentUserId);
+            lockPatternUtils.setEnabledTrustAgents(agents, currentUserId);
             TrustAgentLog.debug("StateUpdater", "Update TrustAgent : reset support components.");
         }
     }

@@ -1,12 +1,12 @@
 package app.util;
 
 /**
- * Callbacks for switch toggles, state changes and user changes.
+ * Callbacks for switch toggles, state changes and credential requests.
  */
 public interface TrustAgentListener {
     void onSwitchChanged(boolean isSwitchOn);
 
     void onStateChanged();
 
-    void onUserChanged(int i);
+    void onCredentialRequested(int type);
 }

@@ -26,11 +26,11 @@ public final class TrustAgentLog {
             hwModuleLogEnabled = moduleLogField.getBoolean(null);
             boolean infoEnabled = true;
             // Debug counts as on if the global flag is set, or if module logging is set and the
-            // "Log" tag is loggable at DEBUG (3).
-            hwLogEnabled = hwLogEnabled || (hwModuleLogEnabled && Log.isLoggable("Log", 3));
+            // "Log" tag is loggable at DEBUG.
+            hwLogEnabled = hwLogEnabled || (hwModuleLogEnabled && Log.isLoggable("Log", Log.DEBUG));
             // Info stays on only through HWINFO, or through module logging with the "Log" tag
-            // loggable at INFO (4).
-            if (!hwInfoEnabled && (!hwModuleLogEnabled || !Log.isLoggable("Log", 4))) {
+            // loggable at INFO.
+            if (!hwInfoEnabled && (!hwModuleLogEnabled || !Log.isLoggable("Log", Log.INFO))) {
                 infoEnabled = false;
             }
             hwInfoEnabled = infoEnabled;
@@ -45,15 +45,15 @@ public final class TrustAgentLog {
             builder.append("error:getLogField--IllegalArgumentException");
             builder.append(e.getMessage());
             error("Log", builder.toString());
-        } catch (IllegalAccessException e2) {
+        } catch (IllegalAccessException e) {
             StringBuilder builder = new StringBuilder();
             builder.append("error:getLogField--IllegalAccessException");
-            builder.append(e2.getMessage());
+            builder.append(e.getMessage());
             error("Log", builder.toString());
-        } catch (NoSuchFieldException e3) {
+        } catch (NoSuchFieldException e) {
             StringBuilder builder = new StringBuilder();
             builder.append("error:getLogField--NoSuchFieldException");
-            builder.append(e3.getMessage());
+            builder.append(e.getMessage());
             error("Log", builder.toString());
         }
     }

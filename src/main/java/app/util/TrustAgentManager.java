@@ -11,14 +11,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Agents are stored per user as one secure-setting string of entries "<sha256 of
- * package>---<phone>###".
+ * Agents are stored per user as one secure-setting string of entries "<sha256 of device
+ * address>---<device name>###".
  */
 public class TrustAgentManager {
     private static final String SETTING_TRUST_AGENT_LIST = "trust_agent_list";
     private static final String SETTING_TRUST_AGENT_SWITCH = "trust_agent_switch";
-    private static final String SPLIT_COMMA = "###";
-    private static final String SPLIT_HYPHEN = "---";
+    private static final String ENTRY_SEPARATOR = "###";
+    private static final String NAME_SEPARATOR = "---";
     private static final boolean googleSmartLockSupported =
         SystemPropertiesEx.getBoolean("ro.config.use_google_smartlock", false);
     /**
@@ -45,32 +45,32 @@ public class TrustAgentManager {
         return googleSmartLockSupported;
     }
 
-    public void addTrustAgent(String packageName, String phoneNumber) {
+    public void addTrustAgent(String address, String deviceName) {
         String oldContent = SettingsEx.Secure.getStringForUser(this.context.getContentResolver(),
             SETTING_TRUST_AGENT_LIST, this.userId);
         if (TextUtils.isEmpty(oldContent)) {
             oldContent = "";
         }
         // This appends without checking for an existing entry, so adding twice stores a duplicate.
-        // A phone number containing "###" or "---" breaks later parsing.
+        // A device name containing "###" or "---" breaks later parsing.
         SettingsEx.Secure.putStringForUser(this.context.getContentResolver(),
             SETTING_TRUST_AGENT_LIST,
-            oldContent + HashCalculator.sha256Hex(packageName) + SPLIT_HYPHEN + phoneNumber + SPLIT_COMMA,
+            oldContent + HashCalculator.sha256Hex(address) + NAME_SEPARATOR + deviceName + ENTRY_SEPARATOR,
             this.userId);
     }
 
-    public boolean isTrustAgentAdded(String packageName) {
+    public boolean isTrustAgentAdded(String address) {
         String agentStr = SettingsEx.Secure.getStringForUser(this.context.getContentResolver(),
             SETTING_TRUST_AGENT_LIST, this.userId);
         if (TextUtils.isEmpty(agentStr)) {
             return false;
         }
-        // This is a substring match over the whole stored string. The raw package name is checked
+        // This is a substring match over the whole stored string. The raw address is checked
         // first, then its hash.
-        if (agentStr.contains(packageName)) {
+        if (agentStr.contains(address)) {
             return true;
         }
-        return agentStr.contains(HashCalculator.sha256Hex(packageName));
+        return agentStr.contains(HashCalculator.sha256Hex(address));
     }
 
     public boolean isTrustAgentSwitchOn() {
@@ -87,7 +87,7 @@ public class TrustAgentManager {
             // ["a---1", "b---2"].
             String[] agentArray = agentStr.split("\\#\\#\\#");
             for (int i = 0; i < agentArray.length; i++) {
-                String[] splitStr = agentArray[i].split(SPLIT_HYPHEN);
+                String[] splitStr = agentArray[i].split(NAME_SEPARATOR);
                 // Each entry must contain "---" or splitStr[1] throws. With duplicate keys, the
                 // later entry wins.
                 agentMap.put(splitStr[0], splitStr[1]);
@@ -101,11 +101,11 @@ public class TrustAgentManager {
             SETTING_TRUST_AGENT_SWITCH, switchEnabled ? 1 : 0, this.userId);
     }
 
-    public void removeTrustAgent(String packageName) {
+    public void removeTrustAgent(String address) {
         String agentStr = SettingsEx.Secure.getStringForUser(this.context.getContentResolver(),
             SETTING_TRUST_AGENT_LIST, this.userId);
         if (!TextUtils.isEmpty(agentStr)) {
-            String matchKey = agentStr.contains(packageName) ? packageName : HashCalculator.sha256Hex(packageName);
+            String matchKey = agentStr.contains(address) ? address : HashCalculator.sha256Hex(address);
             String[] agentArray = agentStr.split("\\#\\#\\#");
             String agent = "";
             // Entries containing matchKey are dropped and the rest are rejoined with "###";
@@ -115,7 +115,7 @@ public class TrustAgentManager {
                     StringBuilder builder = new StringBuilder();
                     builder.append(agent);
                     builder.append(agentArray[i]);
-                    builder.append(SPLIT_COMMA);
+                    builder.append(ENTRY_SEPARATOR);
                     agent = builder.toString();
                 }
             }

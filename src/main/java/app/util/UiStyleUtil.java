@@ -3,6 +3,7 @@ package app.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -29,7 +30,7 @@ public class UiStyleUtil {
                 @Override // com.hihonor.uikit.hnblurbasepattern.widget.HnBlurCallBack
                 public void topBlurEnabled() {
                     // A fully transparent background lets the top blur show through the toolbar.
-                    toolbar.setBackground(new ColorDrawable(0));
+                    toolbar.setBackground(new ColorDrawable(Color.TRANSPARENT));
                 }
 
                 @Override // com.hihonor.uikit.hnblurbasepattern.widget.HnBlurCallBack
@@ -53,17 +54,17 @@ public class UiStyleUtil {
             Configuration configuration = context.getResources().getConfiguration();
             View decorView = ((Activity) context).getWindow().getDecorView();
             boolean isPortrait = true;
-            // Only ORIENTATION_PORTRAIT (1) counts as portrait; landscape and undefined both take
-            // the second set of flags.
-            if (configuration.orientation != 1) {
+            // Only ORIENTATION_PORTRAIT counts as portrait; landscape and undefined both take the
+            // second set of flags.
+            if (configuration.orientation != Configuration.ORIENTATION_PORTRAIT) {
                 isPortrait = false;
             }
-            // Night mode (uiMode night mask == 32) keeps dark system bar icons off
-            int flag = configuration.uiMode & 48;
+            // Night mode keeps dark system bar icons off
+            int nightMode = configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if (isPortrait) {
-                decorView.setSystemUiVisibility(flag == 32 ? 1796 : 9478);
+                decorView.setSystemUiVisibility(nightMode == Configuration.UI_MODE_NIGHT_YES ? 1796 : 9478);
             } else {
-                decorView.setSystemUiVisibility(flag == 32 ? 1792 : 9984);
+                decorView.setSystemUiVisibility(nightMode == Configuration.UI_MODE_NIGHT_YES ? 1792 : 9984);
             }
         }
     }

@@ -92,13 +92,12 @@ public class ConductActivity extends Activity implements View.OnClickListener {
 
     private FoldDisplayManager.FoldListener configListener = mode -> ConductActivity.this.setOrientationMode(mode);
 
-    private final int requestCode = 1016;
+    private final int bluetoothPermissionRequestCode = 1016;
 
     @Override
     public void finish() {
         super.finish();
-        StatisticsReporter reporter = new StatisticsReporter(this);
-        reporter.report(2);
+        new StatisticsReporter(this).report(2);
     }
 
     @Override
@@ -146,8 +145,7 @@ public class ConductActivity extends Activity implements View.OnClickListener {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        Window window = getWindow();
-        window.setNavigationBarColor(getResources().getColor(R.color.magic_color_bg_cardview));
+        getWindow().setNavigationBarColor(getResources().getColor(R.color.magic_color_bg_cardview));
         applyWindowInsets();
         preferenceRef = new WeakReference<>((ConductPreference) getFragmentManager().findFragmentById(R.id.settings_fragment));
         // Stays registered until onDestroy. It is exported because the system sends this
@@ -171,11 +169,11 @@ public class ConductActivity extends Activity implements View.OnClickListener {
         // register fold listener
         FoldDisplayManager.getInstance().addListener(configListener);
         // No prompt when the permission is already granted. The answer arrives in
-        // onRequestPermissionsResult under requestCode.
+        // onRequestPermissionsResult under bluetoothPermissionRequestCode.
         if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT},
-                    requestCode);
+                    bluetoothPermissionRequestCode);
         }
         UiStyleUtil.setStatusBarStyle(this);
         blurPattern = findViewById(R.id.hn_trust_blur_pattern);
@@ -204,7 +202,7 @@ public class ConductActivity extends Activity implements View.OnClickListener {
         }
 
         // Only the first result is read, because this code requests only BLUETOOTH_CONNECT.
-        if (requestCode == this.requestCode) {
+        if (requestCode == bluetoothPermissionRequestCode) {
             TrustAgentLog.info(LOG_TAG, "grantResults=" + grantResults[0]);
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 TrustAgentLog.info(LOG_TAG, "PERMISSION GRANTED");
@@ -215,7 +213,7 @@ public class ConductActivity extends Activity implements View.OnClickListener {
                 preferenceRef.get().refreshTrustList();
             } else if ((PackageManagerEx.getPermissionFlags(getPackageManager(),
                     Manifest.permission.BLUETOOTH_CONNECT, getPackageName(), UserHandle.getUserHandleForUid(Process.myUid()))
-                    & 2) != 0) {
+                    & PackageManager.FLAG_PERMISSION_USER_FIXED) != 0) {
                 TrustAgentUtil.showMissingPermissionDialog(this,
                         getString(R.string.permission_bluetooth_connect), true);
             } else {
@@ -427,7 +425,7 @@ public class ConductActivity extends Activity implements View.OnClickListener {
 
         // customPanel is the framework container for the setView layout and is not in android.R,
         // hence the lookup by name. It exists only after show(), so this must follow it.
-        FrameLayout frameLayout = (FrameLayout) dialog.getWindow()
+        FrameLayout frameLayout = dialog.getWindow()
                 .findViewById(context.getResources().getIdentifier("customPanel", "id", "android"));
         if (frameLayout == null) {
             return;
@@ -441,17 +439,17 @@ public class ConductActivity extends Activity implements View.OnClickListener {
         frameLayout.setLayoutParams(lp);
     }
 
-    private void updateTipVisibility(boolean blueToothState) {
+    private void updateTipVisibility(boolean isBluetoothOn) {
         if (preferenceRef == null) {
             return;
         }
 
-        ConductPreference settingPrefence = preferenceRef.get();
+        ConductPreference preference = preferenceRef.get();
         // Until the fragment is attached, the tip keeps the visibility set in the layout.
-        if (openBluetoothTip == null || settingPrefence == null) {
+        if (openBluetoothTip == null || preference == null) {
             return;
         }
 
-        openBluetoothTip.setVisibility(blueToothState ? View.GONE : View.VISIBLE);
+        openBluetoothTip.setVisibility(isBluetoothOn ? View.GONE : View.VISIBLE);
     }
 }

@@ -40,7 +40,7 @@ public class ConductPreference extends PreferenceFragment {
      */
     private TrustAgentListener switchListener = new TrustAgentListener() {
         @Override
-        public void onUserChanged(int type) {
+        public void onCredentialRequested(int type) {
             Intent intent;
             final Bundle extras = new Bundle();
             // Type 0 sets a new password (request 100) and type 1 confirms the current credential
@@ -85,7 +85,7 @@ public class ConductPreference extends PreferenceFragment {
             }
             trustListView.setSwitchStateListener(this);
             // Restores the list state saved in device prefs.
-            trustListView.setListViewState(HnTrustListView.getDevicePrefs(context).isTrustAgentSwitchOn());
+            trustListView.setListViewState(HnTrustListView.getTrustAgentManager(context).isTrustAgentSwitchOn());
 
             // Same bottom padding as onCreateOptionsMenu applies: the action bar height.
             if (getActivity().getActionBar() != null) {
@@ -147,9 +147,9 @@ public class ConductPreference extends PreferenceFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 100 accepts only result code 1, not RESULT_OK. Request 101 needs RESULT_OK.
+        // Request 100 accepts only RESULT_FIRST_USER, not RESULT_OK. Request 101 needs RESULT_OK.
         if (requestCode == 100
-                && resultCode == 1) {
+                && resultCode == Activity.RESULT_FIRST_USER) {
             if (trustListView != null) {
                 trustListView.enableSmartLock();
             }
@@ -207,7 +207,7 @@ public class ConductPreference extends PreferenceFragment {
         }
 
         if (trustListView != null) {
-            trustListView.setListViewState(HnTrustListView.getDevicePrefs(context).isTrustAgentSwitchOn());
+            trustListView.setListViewState(HnTrustListView.getTrustAgentManager(context).isTrustAgentSwitchOn());
         }
         super.onCreateOptionsMenu(menu, inflater);
 
@@ -271,7 +271,7 @@ public class ConductPreference extends PreferenceFragment {
         }
 
         super.onViewCreated(view, savedInstanceState);
-        ListView listView = (ListView) view.findViewById(android.R.id.list);
+        ListView listView = view.findViewById(android.R.id.list);
         if (listView != null) {
             listView.setDivider(null);
         }

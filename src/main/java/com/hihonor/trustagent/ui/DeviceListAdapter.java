@@ -1,8 +1,10 @@
 package com.hihonor.trustagent.ui;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,11 +49,11 @@ public class DeviceListAdapter extends HnAbsCardAdapter<DeviceListAdapter.Device
     public long getItemId(int position) {
         // Ids are plain positions, so they follow the row and not the device when the list
         // changes.
-        return (long)position;
+        return position;
     }
 
-    private String getStateText(boolean connectState) {
-        return this.mContext.getResources().getString(connectState ? R.string.connected : R.string.disconnected);
+    private String getStateText(boolean isConnected) {
+        return this.mContext.getResources().getString(isConnected ? R.string.connected : R.string.disconnected);
     }
 
     /**
@@ -60,16 +62,17 @@ public class DeviceListAdapter extends HnAbsCardAdapter<DeviceListAdapter.Device
      * false.
      */
     private boolean isDeviceConnected(String id) {
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result is treated as not connected.
-        if (this.mContext.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0) {
+        // Any result but PERMISSION_GRANTED is treated as not connected.
+        if (this.mContext.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+                != PackageManager.PERMISSION_GRANTED) {
             return false;
         } else {
-            Set<BluetoothDevice> connectDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
-            if (connectDevices == null) {
-                TrustAgentLog.info("DeviceListAdapter", "connectDevices is null");
+            Set<BluetoothDevice> bondedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
+            if (bondedDevices == null) {
+                TrustAgentLog.info("DeviceListAdapter", "bondedDevices is null");
                 return false;
             } else {
-                for (BluetoothDevice device : connectDevices) {
+                for (BluetoothDevice device : bondedDevices) {
                     String deviceId = device.getAddress();
                     // A bonded device is not necessarily connected, so unconnected bonds never
                     // match.
@@ -91,16 +94,16 @@ public class DeviceListAdapter extends HnAbsCardAdapter<DeviceListAdapter.Device
 
     public boolean isItemEnabled(int position) {
         if (position <= this.mDevices.size() && position >= 0) {
-            DeviceInfo info = (DeviceInfo)this.mDevices.get(position);
+            DeviceInfo info = this.mDevices.get(position);
             boolean btEnable = BluetoothAdapter.getDefaultAdapter().isEnabled();
-            boolean isAuthenticated = false;
+            boolean isConnected = false;
             // With the adapter off, the connection lookup is skipped and only a registered trust
             // agent can enable the row.
             if (btEnable) {
-                isAuthenticated = this.isDeviceConnected(info.getAddress());
+                isConnected = this.isDeviceConnected(info.getAddress());
             }
 
-            return TrustAgentManager.getInstance(this.mContext).isTrustAgentAdded(info.getAddress()) || isAuthenticated;
+            return TrustAgentManager.getInstance(this.mContext).isTrustAgentAdded(info.getAddress()) || isConnected;
         } else {
             TrustAgentLog.warn("DeviceListAdapter", "isEnabled index is illegal and position = " + position);
             return false;
@@ -112,16 +115,16 @@ public class DeviceListAdapter extends HnAbsCardAdapter<DeviceListAdapter.Device
         if (position > this.mDevices.size() || position < 0) {
             TrustAgentLog.warn("DeviceListAdapter", "getView index is illegal and position = " + position);
         }
-        DeviceInfo info = (DeviceInfo)this.mDevices.get(position);
+        DeviceInfo info = this.mDevices.get(position);
         holder.nameView.setText(info.getName());
-        boolean isAuthenticated = false;
+        boolean isConnected = false;
         if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            isAuthenticated = this.isDeviceConnected(info.getAddress());
+            isConnected = this.isDeviceConnected(info.getAddress());
         }
 
         // The state text reflects the connection alone. A registered but disconnected device shows
         // "disconnected" yet stays enabled.
-        holder.stateView.setText(this.getStateText(isAuthenticated));
+        holder.stateView.setText(this.getStateText(isConnected));
         boolean itemEnabled = this.isItemEnabled(position);
         holder.stateView.setEnabled(itemEnabled);
         holder.nameView.setEnabled(itemEnabled);
@@ -182,8 +185,8 @@ public class DeviceListAdapter extends HnAbsCardAdapter<DeviceListAdapter.Device
 
                 }
             });
-            this.nameView = (HwTextView)view.findViewById(R.id.item_name);
-            this.stateView = (HwTextView)view.findViewById(R.id.connect_state);
+            this.nameView = view.findViewById(R.id.item_name);
+            this.stateView = view.findViewById(R.id.connect_state);
         }
     }
 }

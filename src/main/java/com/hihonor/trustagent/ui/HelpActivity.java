@@ -58,8 +58,7 @@ public class HelpActivity extends Activity {
     @Override
     public void finish() {
         super.finish();
-        StatisticsReporter reporter = new StatisticsReporter(this);
-        reporter.report(2);
+        new StatisticsReporter(this).report(2);
     }
 
     @Override
@@ -97,7 +96,7 @@ public class HelpActivity extends Activity {
         }
         DisplayUtils.enableCutoutMode(this);
         initToolbar();
-        recyclerView = (HwRecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         initRecyclerView();
         // register fold listener
         FoldDisplayManager.getInstance().addListener(configListener);
@@ -138,8 +137,7 @@ public class HelpActivity extends Activity {
         // shorter contents array throws ArrayIndexOutOfBoundsException, and extra contents are
         // ignored.
         for (int i = 0; i < titles.length; i++) {
-            NamedValue namedValue = new NamedValue(titles[i], contents[i]);
-            helpItems.add(namedValue);
+            helpItems.add(new NamedValue(titles[i], contents[i]));
         }
         adapter = new HelpAdapter(this, helpItems);
         recyclerView.setAdapter(adapter);
@@ -165,7 +163,7 @@ public class HelpActivity extends Activity {
             getActionBar().setDisplayHomeAsUpEnabled(true);
             getActionBar().setTitle(R.string.help);
         }
-        // Reads the notch rect cached in NotchUtil. This activity does not set it.
+        // Reads the notch rect cached in NotchUtil; in portrait, applyWindowInsets has just filled it.
         if (NotchUtil.hasNotch() && !DisplayUtils.curvedSideDisplay) {
             int marginStart = NotchUtil.getCachedNotchRect().left;
             int marginEnd = NotchUtil.getCachedNotchRect().right;

@@ -19,7 +19,7 @@ public class HnLinearLayout extends LinearLayout {
         // Children exist only after inflation, so the tip is set here. The content description
         // repeats the text so it is read aloud.
         super.onFinishInflate();
-        HwTextView warnTextView = (HwTextView) findViewById(R.id.introduction_tip);
+        HwTextView warnTextView = findViewById(R.id.introduction_tip);
         if (warnTextView != null) {
             int id = DisplayUtils.isTablet()
                     ? R.string.magic_introdution_tip_for_pad

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
+import android.os.UserHandle;
 import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.util.ArrayMap;
@@ -90,12 +91,12 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
      */
     private boolean isHnLockFirstSaved = false;
     /**
-     * -10000 means not read yet. updateDbTrustSettings replaces it with the current user id, and
-     * initViews sets it as well.
+     * USER_NULL means not read yet. updateDbTrustSettings replaces it with the current user id,
+     * and initViews sets it as well.
      */
-    private int hnLockState = -10000;
+    private int userId = UserHandle.USER_NULL;
 
-    private boolean hasPairedConnected = false;
+    private boolean hasUnlockDeviceConnected = false;
     private boolean isShuttingDown = false;
     private String currentAddress = null;
     /**
@@ -150,11 +151,11 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
                 }
 
                 if (smartLockSwitch.isChecked()) {
-                    // Without a secure keyguard, the listener gets onUserChanged(0) and
+                    // Without a secure keyguard, the listener gets onCredentialRequested(0) and
                     // enableSmartLock is not called. The add-device card is shown either way.
                     if (!StateUpdater.isKeyguardSecure(getContext())) {
                         if (switchStateListener != null) {
-                            switchStateListener.onUserChanged(0);
+                            switchStateListener.onCredentialRequested(0);
                         }
                     } else {
                         enableSmartLock();
@@ -185,20 +186,20 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
             return false;
         }
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> connectDevices = bluetoothAdapter.getBondedDevices();
-        if (connectDevices == null) {
-            TrustAgentLog.warn(TAG, "connectDevices is null");
+        Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+        if (bondedDevices == null) {
+            TrustAgentLog.warn(TAG, "bondedDevices is null");
             return false;
         }
-        Iterator iter = connectDevices.iterator();
+        Iterator iter = bondedDevices.iterator();
         while (iter.hasNext()) {
-            BluetoothDevice tmpDevice = (BluetoothDevice) iter.next();
-            String address = tmpDevice.getAddress();
-            if (targetDeviceAddress.equals(address) && BluetoothDeviceEx.isConnected(tmpDevice)) {
+            BluetoothDevice device = (BluetoothDevice) iter.next();
+            String address = device.getAddress();
+            if (targetDeviceAddress.equals(address) && BluetoothDeviceEx.isConnected(device)) {
                 return true;
             }
-            String targetAddrSha256 = HashCalculator.sha256Hex(address);
-            if (targetDeviceAddress.equals(targetAddrSha256) && BluetoothDeviceEx.isConnected(tmpDevice)) {
+            String addressSha256 = HashCalculator.sha256Hex(address);
+            if (targetDeviceAddress.equals(addressSha256) && BluetoothDeviceEx.isConnected(device)) {
                 return true;
             }
         }
@@ -213,18 +214,18 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
     private boolean isAnyDeviceConnected() {
         // Returns false for an empty unlock list. Each entry rescans the bonded set, so the cost
         // is entries × bonded devices.
-        boolean isHasBondDevice = false;
+        boolean isAnyConnected = false;
         Iterator<DeviceInfo> iter = unlockDeviceList.iterator();
         while (iter.hasNext()) {
-            DeviceInfo tmpDevice = (DeviceInfo) iter.next();
-            String address = tmpDevice.getAddress();
+            DeviceInfo deviceInfo = iter.next();
+            String address = deviceInfo.getAddress();
             if (isDeviceConnected(address)) {
-                isHasBondDevice = true;
+                isAnyConnected = true;
                 break;
             }
         }
-        TrustAgentLog.debug(TAG, "set isHasBondDevice :" + isHasBondDevice);
-        return isHasBondDevice;
+        TrustAgentLog.debug(TAG, "set isAnyConnected :" + isAnyConnected);
+        return isAnyConnected;
     }
 
     // Behavior when click on a paired device that added the first time, popup to request unlock this device.
@@ -254,7 +255,7 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
                 if (switchStateListener != null) {
                     // Connected: the listener takes over. Adding the device happens in
                     // onUnlockDialogConfirm, which rechecks the connection.
-                    switchStateListener.onUserChanged(1);
+                    switchStateListener.onCredentialRequested(1);
                 }
             } else {
                 Toast.makeText(getContext(), getResources().getText(R.string.disconnected),
@@ -301,7 +302,7 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
     private void showRemoveDialog(int position) {
         dialog = DialogUtils.showMessageDialog(getContext(), R.string.unlock_device,
             getResources().getString(R.string.remove_dialog_content),
-            R.string.remove, R.string.cancel, unpairRunnable, null, null, null);
+            R.string.remove, R.string.cancel, removeDeviceRunnable, null, null, null);
         selectedDevice = unlockDeviceList.get(position);
         // The null check covers a dialog whose positive button does not exist.
         Button delete = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -311,7 +312,7 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
         }
     }
 
-    private Runnable unpairRunnable = new Runnable() {
+    private Runnable removeDeviceRunnable = new Runnable() {
         @Override
         public void run() {
             // The device leaves the unlock list before the permission check. If the permission is
@@ -338,7 +339,7 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
                 }
             }
 
-            getDevicePrefs(getContext()).removeTrustAgent(selectedDevice.getAddress());
+            getTrustAgentManager(getContext()).removeTrustAgent(selectedDevice.getAddress());
 
             // An empty unlock list stops the trust agent.
             if (unlockDeviceList.size() == 0) {
@@ -346,9 +347,9 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
             }
             // Refresh pairedList.
             refreshViewState();
-            // refreshViewState has just recomputed hasPairedConnected from the shortened list. If
+            // refreshViewState has just recomputed hasUnlockDeviceConnected from the shortened list. If
             // no remaining unlock device is connected, the switch is turned off.
-            if (!hasPairedConnected) {
+            if (!hasUnlockDeviceConnected) {
                 smartLockSwitch.setChecked(false);
             }
         }
@@ -364,8 +365,8 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
             pairedDeviceList.remove(selectedDevice);
             unlockDeviceList.add(selectedDevice);
 
-            // Stored under currentAddress as selected, either a raw MAC or a hash.
-            getDevicePrefs(getContext()).addTrustAgent(currentAddress, selectedDevice.getName());
+            // Stored under the SHA-256 hex of currentAddress, with the device name.
+            getTrustAgentManager(getContext()).addTrustAgent(currentAddress, selectedDevice.getName());
 
             setSettingsUnlockState(true);
             refreshViewState();
@@ -395,13 +396,13 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
             Settings.Global.putInt(getContext().getContentResolver(), "show_hnlock_first", showHnLockFirst);
             isHnLockFirstSaved = false;
         }
-        if (hnLockState == -10000) {
-            // Loaded lazily only while still at the -10000 marker.
-            hnLockState = StateUpdater.getCurrentUserId(getContext());
+        if (userId == UserHandle.USER_NULL) {
+            // Loaded lazily only while still at the USER_NULL marker.
+            userId = StateUpdater.getCurrentUserId(getContext());
         }
     }
 
-    // check the current user password is set correctly or not, according to it, to refresh the list view
+    // Applies the policy override, stores the trust settings, and starts or stops the trust agent.
     private void setSettingsUnlockState(boolean isSettingsUnlockEnable) {
         // The same policy override as in updateDbTrustSettings, repeated here so the
         // updateTrustAgent calls below also see false.
@@ -416,10 +417,10 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
         // Totally stop the service IF the setting is disabled.
         if (!isSettingsUnlockEnable) {
             TrustAgentLog.info(TAG, "Totally stop hntrustagent service");
-            StateUpdater.updateTrustAgent(getContext(), false, hnLockState);
+            StateUpdater.updateTrustAgent(getContext(), false, userId);
         }
         if (isSettingsUnlockEnable) {
-            StateUpdater.updateTrustAgent(getContext(), true, hnLockState);
+            StateUpdater.updateTrustAgent(getContext(), true, userId);
         }
     }
 
@@ -460,9 +461,9 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
      */
     public void enableSmartLock() {
         setListViewState(true);
-        // hasPairedConnected comes from the last loadDevices. The agent starts only if at least
+        // hasUnlockDeviceConnected comes from the last loadDevices. The agent starts only if at least
         // one unlock device existed and was connected then; otherwise the tip toast is shown.
-        if (unlockDeviceList.size() != 0 && hasPairedConnected) {
+        if (unlockDeviceList.size() != 0 && hasUnlockDeviceConnected) {
             setSettingsUnlockState(true);
         } else {
             Toast.makeText(getContext(), getResources().getText(R.string.magic_switch_enable_tips),
@@ -553,7 +554,7 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
      * @param intent:  bluetooth intent to judge different cases
      */
     @Override
-    public void onReceive2(Context context, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         TrustAgentLog.info(TAG, "action: " + action);
         if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -586,7 +587,7 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
     /**
      * Class-level lock around a plain delegation to the TrustAgentManager instance.
      */
-    public static synchronized TrustAgentManager getDevicePrefs(Context context) {
+    public static synchronized TrustAgentManager getTrustAgentManager(Context context) {
         return TrustAgentManager.getInstance(context);
     }
 
@@ -596,9 +597,8 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
      * list.
      */
     private void loadDevices(BluetoothAdapter adapter, Set<BluetoothDevice> pairedDevices) {
-        Map sharedPrefs = getDevicePrefs(getContext()).getTrustAgentMap();
-        Set set = sharedPrefs.entrySet();
-        Iterator iter = set.iterator();
+        Map trustAgentMap = getTrustAgentManager(getContext()).getTrustAgentMap();
+        Iterator iter = trustAgentMap.entrySet().iterator();
         while (iter.hasNext() ) {
             Map.Entry entry = (Map.Entry) iter.next();
             DeviceInfo deviceInfo = new DeviceInfo();
@@ -607,10 +607,10 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
             // Bonding can only be checked with the adapter on. With it off, every stored entry is
             // kept.
             if (adapter.isEnabled() && !isBondedDevice((String) entry.getKey())) {
-                getDevicePrefs(getContext()).removeTrustAgent((String) entry.getKey());
+                getTrustAgentManager(getContext()).removeTrustAgent((String) entry.getKey());
             } else {
                 if (isDeviceConnected((String) entry.getKey())) {
-                    hasPairedConnected = true;
+                    hasUnlockDeviceConnected = true;
                 }
                 unlockDeviceList.add(deviceInfo);
             }
@@ -620,20 +620,20 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
         }
         Iterator pairedIter = pairedDevices.iterator();
         while (pairedIter.hasNext()) {
-            BluetoothDevice tmpDevice = (BluetoothDevice) pairedIter.next();
+            BluetoothDevice device = (BluetoothDevice) pairedIter.next();
             DeviceInfo deviceInfo = new DeviceInfo();
             // 跳过手机类设备
-            if (tmpDevice.getBluetoothClass() == null
-                || tmpDevice.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.PHONE) {
+            if (device.getBluetoothClass() == null
+                || device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.PHONE) {
                 continue;
             }
 
             // 跳过已添加为解锁设备的设备
-            if (getDevicePrefs(getContext()).isTrustAgentAdded(tmpDevice.getAddress())) {
+            if (getTrustAgentManager(getContext()).isTrustAgentAdded(device.getAddress())) {
                 continue;
             }
-            deviceInfo.setName(tmpDevice.getName());
-            deviceInfo.setAddress(tmpDevice.getAddress());
+            deviceInfo.setName(device.getName());
+            deviceInfo.setAddress(device.getAddress());
             pairedDeviceList.add(deviceInfo);
             pairedTitle.setVisibility(View.VISIBLE);
         }
@@ -655,13 +655,13 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
         }
         Iterator iter = pairedDevices.iterator();
         while (iter.hasNext()){
-            BluetoothDevice tmpDevice = (BluetoothDevice) iter.next();
-            String address = tmpDevice.getAddress();
+            BluetoothDevice device = (BluetoothDevice) iter.next();
+            String address = device.getAddress();
             if (targetDeviceAddress.equals(address)) {
                 return true;
             }
-            String targetAddrSha256 = HashCalculator.sha256Hex(address);
-            if (targetDeviceAddress.equals(targetAddrSha256)) {
+            String addressSha256 = HashCalculator.sha256Hex(address);
+            if (targetDeviceAddress.equals(addressSha256)) {
                 return true;
             }
         }
@@ -673,7 +673,7 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
         // These two lists are handed to the adapters here. Later code only clears and refills
         // them, never reassigns them.
         unlockDeviceList = new ArrayList<DeviceInfo>();
-        unlockListView = (HwRecyclerView) findViewById(R.id.unlock_list);
+        unlockListView = findViewById(R.id.unlock_list);
         unlockAdapter = new DeviceListAdapter(getContext(), unlockDeviceList);
         unlockListView.setAdapter(unlockAdapter);
         unlockListView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -685,7 +685,7 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
             }
         });
         pairedDeviceList = new ArrayList<DeviceInfo>();
-        pairedListView = (HwRecyclerView) findViewById(R.id.paired_list);
+        pairedListView = findViewById(R.id.paired_list);
         pairedAdapter = new DeviceListAdapter(getContext(), pairedDeviceList);
         pairedListView.setAdapter(pairedAdapter);
         pairedListView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -697,18 +697,18 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
             }
         });
 
-        smartLockSwitch = (HwSwitch) findViewById(R.id.smart_lock_switch);
-        // Sets hnLockState during inflation, so the -10000 marker only matters for calls made
+        smartLockSwitch = findViewById(R.id.smart_lock_switch);
+        // Sets userId during inflation, so the USER_NULL marker only matters for calls made
         // before this runs.
-        hnLockState = StateUpdater.getCurrentUserId(getContext());
-        deviceList = (LinearLayout) findViewById(R.id.device_list);
-        noUnlockTip = (HnListCardLayout) findViewById(R.id.no_unlock_tip);
-        unlockTitle = (HwTextView) findViewById(R.id.unlock_device_title);
-        pairedTitle = (HwTextView) findViewById(R.id.paired_device_title);
+        userId = StateUpdater.getCurrentUserId(getContext());
+        deviceList = findViewById(R.id.device_list);
+        noUnlockTip = findViewById(R.id.no_unlock_tip);
+        unlockTitle = findViewById(R.id.unlock_device_title);
+        pairedTitle = findViewById(R.id.paired_device_title);
         unlockTitle.setText(R.string.unlock_devices);
         pairedTitle.setText(R.string.paired_device);
 
-        addDeviceCard = (HnListCardLayout) findViewById(R.id.card_add_device);
+        addDeviceCard = findViewById(R.id.card_add_device);
         addDeviceCard.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -768,7 +768,7 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
         if (!StateUpdater.isMscConfigOk()
             || !StateUpdater.isPasswordQualitySet(getContext())) {
             if (StateUpdater.isKeyguardSecure(getContext())) {
-                smartLockSwitchEnable = getDevicePrefs(getContext()).isTrustAgentSwitchOn();
+                smartLockSwitchEnable = getTrustAgentManager(getContext()).isTrustAgentSwitchOn();
                 switchVisibility = smartLockSwitchEnable;
             }
         }
@@ -784,10 +784,10 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
         setViewState(bluetoothAdapter.isEnabled());
 
         // Cleared before the permission check, so without permission both lists show empty and
-        // hasPairedConnected stays false.
+        // hasUnlockDeviceConnected stays false.
         unlockDeviceList.clear();
         pairedDeviceList.clear();
-        hasPairedConnected = false;
+        hasUnlockDeviceConnected = false;
 
         if (getContext().checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
             != PackageManager.PERMISSION_GRANTED) {
@@ -829,11 +829,11 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
             TrustAgentLog.warn(TAG, "set list view state disable");
         }
         if (unlockListView == null || pairedListView == null ||
-            getDevicePrefs(getContext()) == null) {
+            getTrustAgentManager(getContext()) == null) {
             TrustAgentLog.warn(TAG, "setListViewState," +
                 unlockListView + " mUnlockListView, " +
                 "mPairedListView = " + pairedListView + ", PreferenceManager = " +
-                getDevicePrefs(getContext()) + "enable = " + isListEnable);
+                getTrustAgentManager(getContext()) + "enable = " + isListEnable);
             return;
         }
         if (switchStateListener != null) {
@@ -847,7 +847,7 @@ public class HnTrustListView extends LinearLayout implements BroadcastManager.Re
         pairedListView.setAlpha(isListEnable ? 1.0f : 0.5f);
         // device list visibility follows the requested state
         deviceList.setVisibility(enable ? View.VISIBLE : View.GONE);
-        getDevicePrefs(getContext()).setTrustAgentSwitch(isListEnable);
+        getTrustAgentManager(getContext()).setTrustAgentSwitch(isListEnable);
     }
 
     public void setSwitchStateListener(TrustAgentListener listener) {

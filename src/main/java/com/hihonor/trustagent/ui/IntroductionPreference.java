@@ -125,8 +125,8 @@ public class IntroductionPreference extends Preference {
      * @param notifyChange the switch of notify change
      */
     public void updateImageHeight(boolean notifyChange) {
-        DisplayMetrics rm = DisplayUtils.getRealMetrics(context);
-        int displayHeight = rm == null ? 0 : rm.heightPixels;
+        DisplayMetrics metrics = DisplayUtils.getRealMetrics(context);
+        int displayHeight = metrics == null ? 0 : metrics.heightPixels;
         // One third of the real display height, for example 2400 px gives 800. Missing metrics
         // give 0.
         this.imageHeight = displayHeight / 3;

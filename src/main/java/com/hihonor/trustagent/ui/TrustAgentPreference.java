@@ -57,7 +57,7 @@ public class TrustAgentPreference extends Preference {
         }
         super.onBindView(view);
         // 绑定view内层的列表信息
-        listView = (HnTrustListView) view.findViewById(R.id.trust_list_view);
+        listView = view.findViewById(R.id.trust_list_view);
         if (bindListener != null) {
             // Called after listView is set, so the listener can use getListView.
             bindListener.onStateChanged();

@@ -22,7 +22,7 @@ import java.util.Map;
  * a one-row cursor, a new one for each query.
  */
 public class TrustAgentProvider extends ContentProvider {
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static MatrixCursor trustDeviceCursor = null;
     private static final String[] ALLOW_PACKAGE_NAMES = new String[]{"com.hihonor.systemserver"};
 
@@ -83,8 +83,8 @@ public class TrustAgentProvider extends ContentProvider {
             // An unknown method gets an empty bundle.
             if ("get_trust_list".equals(method)) {
                 // Each trusted device as the app stores it: its address hash and its name.
-                Map<String, String> m = TrustAgentManager.getInstance(this.getContext()).getTrustAgentMap();
-                for (Map.Entry<String, String> entry : m.entrySet()) {
+                Map<String, String> trustAgentMap = TrustAgentManager.getInstance(this.getContext()).getTrustAgentMap();
+                for (Map.Entry<String, String> entry : trustAgentMap.entrySet()) {
                     bundle.putString(entry.getKey(), entry.getValue());
                 }
             } else if ("get_switch_state".equals(method)) {
