@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
+import android.bluetooth.BluetoothClass;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemProperties;
@@ -41,7 +42,7 @@ public class PolicyTest {
         SystemProperties.set("msc.config.optb", "840");
         Host.setUp();
         Host.grantBluetooth();
-        Host.bond("Watch", TrustJobsTest.WATCH, 0x0704, true);
+        Host.bond("Watch", TrustJobsTest.WATCH, BluetoothClass.Device.WEARABLE_WRIST_WATCH, true);
         TrustJobsTest.store().addTrustAgent(TrustJobsTest.WATCH, "Watch");
     }
 

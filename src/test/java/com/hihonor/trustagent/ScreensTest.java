@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.bluetooth.BluetoothClass;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.hihonor.trustagent.ui.ConductActivity;
 import com.hihonor.trustagent.ui.HelpActivity;
+import com.hihonor.uikit.hwrecyclerview.card.HnCardTypeCallBack;
 import com.hihonor.uikit.hwrecyclerview.card.drawable.HnCardDrawable;
 
 import org.junit.After;
@@ -65,9 +67,9 @@ public class ScreensTest {
 
     @Test
     public void smartLockScreenShowsItsPartsAndOpensBluetoothSettings() {
-        Host.bond("Watch", "AA:BB:CC:DD:EE:01", 0x0704, true);
-        Host.bond("Car kit", "AA:BB:CC:DD:EE:02", 0x0408, false);
-        Host.bond("Phone", "AA:BB:CC:DD:EE:03", 0x020C, true);
+        Host.bond("Watch", "AA:BB:CC:DD:EE:01", BluetoothClass.Device.WEARABLE_WRIST_WATCH, true);
+        Host.bond("Car kit", "AA:BB:CC:DD:EE:02", BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE, false);
+        Host.bond("Phone", "AA:BB:CC:DD:EE:03", BluetoothClass.Device.PHONE_SMART, true);
         TrustAgentManager.getInstance(RuntimeEnvironment.getApplication()).addTrustAgent("AA:BB:CC:DD:EE:02", "Car kit");
         ConductActivity activity = openSmartLock(true);
 
@@ -150,25 +152,25 @@ public class ScreensTest {
 
     @Test
     public void deviceListsDrawTheirItemsAsGroupedCards() {
-        Host.bond("Watch", "AA:BB:CC:DD:EE:01", 0x0704, true);
-        Host.bond("Band", "AA:BB:CC:DD:EE:02", 0x0704, false);
-        Host.bond("Car kit", "AA:BB:CC:DD:EE:03", 0x0408, false);
-        Host.bond("Keyboard", "AA:BB:CC:DD:EE:04", 0x0540, false);
+        Host.bond("Watch", "AA:BB:CC:DD:EE:01", BluetoothClass.Device.WEARABLE_WRIST_WATCH, true);
+        Host.bond("Band", "AA:BB:CC:DD:EE:02", BluetoothClass.Device.WEARABLE_WRIST_WATCH, false);
+        Host.bond("Car kit", "AA:BB:CC:DD:EE:03", BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE, false);
+        Host.bond("Keyboard", "AA:BB:CC:DD:EE:04", BluetoothClass.Device.PERIPHERAL_KEYBOARD, false);
         TrustAgentManager.getInstance(RuntimeEnvironment.getApplication()).addTrustAgent("AA:BB:CC:DD:EE:04", "Keyboard");
         ConductActivity activity = openSmartLock(true);
 
         RecyclerView trusted = activity.findViewById(R.id.unlock_list);
         RecyclerView paired = activity.findViewById(R.id.paired_list);
-        assertEquals(0, cardType(trusted, 0));
-        assertEquals(1, cardType(paired, 0));
-        assertEquals(2, cardType(paired, 1));
-        assertEquals(3, cardType(paired, 2));
+        assertEquals(HnCardTypeCallBack.CARD_TYPE_SINGLE, cardType(trusted, 0));
+        assertEquals(HnCardTypeCallBack.CARD_TYPE_TOP, cardType(paired, 0));
+        assertEquals(HnCardTypeCallBack.CARD_TYPE_MIDDLE, cardType(paired, 1));
+        assertEquals(HnCardTypeCallBack.CARD_TYPE_BOTTOM, cardType(paired, 2));
     }
 
     @Test
     public void toolbarTurnsTransparentWhileTheListIsScrolledUnderIt() {
         for (int i = 0; i < 8; i++) {
-            Host.bond("Band " + i, "AA:BB:CC:DD:EE:1" + i, 0x0704, false);
+            Host.bond("Band " + i, "AA:BB:CC:DD:EE:1" + i, BluetoothClass.Device.WEARABLE_WRIST_WATCH, false);
         }
         ConductActivity activity = openSmartLock(true);
         Toolbar toolbar = activity.findViewById(R.id.hw_toolbar);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -125,7 +126,7 @@ public class TrustJobsTest {
 
     @Test
     public void switchOnWithConnectedTrustedDeviceTurnsTheAgentOnAndOffAgain() {
-        Host.bond("Watch", WATCH, 0x0704, true);
+        Host.bond("Watch", WATCH, BluetoothClass.Device.WEARABLE_WRIST_WATCH, true);
         store().addTrustAgent(WATCH, "Watch");
         open();
 
@@ -147,7 +148,7 @@ public class TrustJobsTest {
 
     @Test
     public void switchOnWithoutConnectedTrustedDeviceShowsTheTip() {
-        Host.bond("Watch", WATCH, 0x0704, false);
+        Host.bond("Watch", WATCH, BluetoothClass.Device.WEARABLE_WRIST_WATCH, false);
         store().addTrustAgent(WATCH, "Watch");
         open();
 
@@ -159,7 +160,7 @@ public class TrustJobsTest {
 
     @Test
     public void switchOnWithoutScreenLockAsksForOneFirst() {
-        Host.bond("Watch", WATCH, 0x0704, true);
+        Host.bond("Watch", WATCH, BluetoothClass.Device.WEARABLE_WRIST_WATCH, true);
         store().addTrustAgent(WATCH, "Watch");
         Host.secureKeyguard(false);
         open();
@@ -174,7 +175,7 @@ public class TrustJobsTest {
 
     @Test
     public void addingAConnectedPairedDeviceAsksForTheCredentialThenTrustsIt() {
-        Host.bond("Watch", WATCH, 0x0704, true);
+        Host.bond("Watch", WATCH, BluetoothClass.Device.WEARABLE_WRIST_WATCH, true);
         store().setTrustAgentSwitch(true);
         open();
 
@@ -193,7 +194,7 @@ public class TrustJobsTest {
 
     @Test
     public void addingADisconnectedDeviceOnlyTellsSo() {
-        Host.bond("Band", BAND, 0x0704, false);
+        Host.bond("Band", BAND, BluetoothClass.Device.WEARABLE_WRIST_WATCH, false);
         store().setTrustAgentSwitch(true);
         open();
 
@@ -206,7 +207,7 @@ public class TrustJobsTest {
 
     @Test
     public void removingTheLastTrustedDeviceListsItAsPairedAndTurnsAllOff() {
-        Host.bond("Watch", WATCH, 0x0704, false);
+        Host.bond("Watch", WATCH, BluetoothClass.Device.WEARABLE_WRIST_WATCH, false);
         store().addTrustAgent(WATCH, "Watch");
         store().setTrustAgentSwitch(true);
         open();
@@ -240,8 +241,8 @@ public class TrustJobsTest {
 
     @Test
     public void bluetoothBroadcastsDriveTheListsAndTheAgent() {
-        BluetoothDevice watch = Host.bond("Watch", WATCH, 0x0704, false);
-        Host.bond("Band", BAND, 0x0704, false);
+        BluetoothDevice watch = Host.bond("Watch", WATCH, BluetoothClass.Device.WEARABLE_WRIST_WATCH, false);
+        Host.bond("Band", BAND, BluetoothClass.Device.WEARABLE_WRIST_WATCH, false);
         store().addTrustAgent(WATCH, "Watch");
         store().setTrustAgentSwitch(true);
         open();
@@ -264,7 +265,7 @@ public class TrustJobsTest {
         assertEquals(View.VISIBLE, list(R.id.paired_list).getVisibility());
         assertTrue(smartLockSwitch().isEnabled());
 
-        Host.bond("Car kit", "AA:BB:CC:DD:EE:03", 0x0408, false);
+        Host.bond("Car kit", "AA:BB:CC:DD:EE:03", BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE, false);
         broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
             .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         assertEquals(2, list(R.id.paired_list).getAdapter().getItemCount());
@@ -277,7 +278,7 @@ public class TrustJobsTest {
     @Test
     public void withoutThePermissionTheScreenAsksAndRefreshesOnceGranted() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        Host.bond("Watch", WATCH, 0x0704, true);
+        Host.bond("Watch", WATCH, BluetoothClass.Device.WEARABLE_WRIST_WATCH, true);
         store().setTrustAgentSwitch(true);
         open();
 
@@ -360,7 +361,7 @@ public class TrustJobsTest {
 
     @Test
     public void usageEventsAreRecorded() {
-        Host.bond("Watch", WATCH, 0x0704, true);
+        Host.bond("Watch", WATCH, BluetoothClass.Device.WEARABLE_WRIST_WATCH, true);
         store().addTrustAgent(WATCH, "Watch");
         open();
         smartLockSwitch().setChecked(true);

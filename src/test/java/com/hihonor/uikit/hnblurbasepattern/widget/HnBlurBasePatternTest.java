@@ -59,8 +59,8 @@ public class HnBlurBasePatternTest {
     private void showUnderBar(View list) {
         LinearLayout column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
-        column.addView(new View(activity), new LinearLayout.LayoutParams(-1, 50));
-        column.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
+        column.addView(new View(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+        column.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         pattern.addView(column);
         activity.setContentView(pattern);
         idle();
@@ -87,7 +87,8 @@ public class HnBlurBasePatternTest {
     /** The list fills the pattern; the bottom bar lies over its end, as the kit lays them out. */
     private void showOverList(ListView list, HnBlurBottomContainer container, int height) {
         pattern.addView(list);
-        pattern.addView(container, new FrameLayout.LayoutParams(-1, height, Gravity.BOTTOM));
+        pattern.addView(container,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Gravity.BOTTOM));
         activity.setContentView(pattern);
         idle();
     }
@@ -136,7 +137,7 @@ public class HnBlurBasePatternTest {
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
                 View item = new View(activity);
-                item.setLayoutParams(new RecyclerView.LayoutParams(-1, 60));
+                item.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 60));
                 return new RecyclerView.ViewHolder(item) { };
             }
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
@@ -157,8 +158,8 @@ public class HnBlurBasePatternTest {
         HnBlurBottomContainer container = new HnBlurBottomContainer(activity);
         View content = new View(activity);
         content.setBackgroundColor(Color.RED);
-        container.addView(content, new FrameLayout.LayoutParams(-1, 60));
-        showOverList(list, container, -2);
+        container.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 60));
+        showOverList(list, container, ViewGroup.LayoutParams.WRAP_CONTENT);
         int top = container.getTop();
         int middle = pattern.getWidth() / 2;
         Bitmap bitmap = draw();
@@ -182,7 +183,7 @@ public class HnBlurBasePatternTest {
         int y = container.getTop() + 20;
         assertEquals(activity.getColor(R.color.magic_color_bg_cardview), draw().getPixel(10, y));
 
-        container.addView(new View(activity), new FrameLayout.LayoutParams(-1, 40));
+        container.addView(new View(activity), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 40));
         idle();
         assertEquals(activity.getColor(R.color.magic_toolbar_bg), draw().getPixel(10, y));
     }
@@ -199,10 +200,11 @@ public class HnBlurBasePatternTest {
                     .addAttribute(android.R.attr.background, "#FFFF0000")
                     .addAttribute(R.attr.hnTransparentNav, "false").build());
             View content = new View(withBar);
-            transparent.addView(content, new FrameLayout.LayoutParams(-1, 20));
+            transparent.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20));
             transparent.setBackgroundColor(Color.RED);
             pattern = new HnBlurBasePattern(withBar);
-            pattern.addView(transparent, new FrameLayout.LayoutParams(100, -2, Gravity.BOTTOM | Gravity.LEFT));
+            pattern.addView(transparent, new FrameLayout.LayoutParams(100, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    Gravity.BOTTOM | Gravity.LEFT));
             pattern.addView(opaque, new FrameLayout.LayoutParams(100, 40, Gravity.BOTTOM | Gravity.RIGHT));
             withBar.setContentView(pattern);
             idle();

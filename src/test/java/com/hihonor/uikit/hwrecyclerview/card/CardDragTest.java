@@ -91,7 +91,7 @@ public class CardDragTest {
         assertEquals(1f, dragged.getElevation(), 0f);
         assertEquals("1:TB", Cards.shapes(list).substring(0, 4));
 
-        // 45 px down covers 80% of the next card: the callback's drop threshold swaps them; the
+        // 45 px down covers 90% of the next card, past the callback's 80% drop threshold: they swap; the
         // next card is redrawn for the top, the dragged one floats with all corners round.
         touch(MotionEvent.ACTION_MOVE, 50);
         touch(MotionEvent.ACTION_MOVE, 70);

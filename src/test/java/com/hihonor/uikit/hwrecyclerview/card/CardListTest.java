@@ -32,6 +32,6 @@ public class CardListTest {
         assertEquals(1, cards.getCardGroupId(3));
         assertEquals(-1, cards.getCardGroupId(4));
         // The same id after another group starts a new group: not joined across the gap.
-        assertEquals(0, cards.getCardType(3));
+        assertEquals(HnCardTypeCallBack.CARD_TYPE_SINGLE, cards.getCardType(3));
     }
 }
