@@ -239,7 +239,8 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         }
         HnCardDrawable hnCardDrawable = (HnCardDrawable) background;
         int targetCardType = hnCardDrawable.getCardType();
-        if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE || targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
+        if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE
+                || targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
             if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE) {
                 hnCardDrawable.setCornerRadii(mCornerRadius, mCornerRadius, 0, 0);
             } else if (targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
@@ -359,7 +360,8 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
                 // For androidx.preference.PreferenceGroupAdapter, the new view moves from 0 to
                 // heightChanges and the old view from -heightChanges to 0. Other adapters use the
                 // reverse: new from -heightChanges to 0, old from 0 to heightChanges.
-                if (mRecyclerView != null && mRecyclerView.getAdapter() instanceof androidx.preference.PreferenceGroupAdapter) {
+                if (mRecyclerView != null
+                        && mRecyclerView.getAdapter() instanceof androidx.preference.PreferenceGroupAdapter) {
                     changeInfo.newHolder.itemView.setTranslationY(animHeight);
                     changeInfo.oldHolder.itemView.setTranslationY(animHeight - heightChanges);
                 } else {
@@ -603,7 +605,8 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         int groupStartPosition = NO_POSITION;
         int lastCardPosition = NO_POSITION;
         int cardPosition = NO_POSITION;
-        if (mRecyclerView == null || !(mRecyclerView.getAdapter() instanceof androidx.preference.PreferenceGroupAdapter)) {
+        if (mRecyclerView == null
+                || !(mRecyclerView.getAdapter() instanceof androidx.preference.PreferenceGroupAdapter)) {
             return;
         }
         for (int i = 0; i < holders.size(); i++) {
