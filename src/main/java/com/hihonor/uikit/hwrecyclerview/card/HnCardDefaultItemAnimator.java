@@ -239,8 +239,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         }
         HnCardDrawable hnCardDrawable = (HnCardDrawable) background;
         int targetCardType = hnCardDrawable.getCardType();
-        if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE
-                || targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
+        if (HnCardDrawable.isBottomRound(targetCardType)) {
             if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE) {
                 hnCardDrawable.setCornerRadii(mCornerRadius, mCornerRadius, 0, 0);
             } else if (targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
@@ -1654,8 +1653,7 @@ public class HnCardDefaultItemAnimator extends SimpleItemAnimator {
         }
         HnCardDrawable hnCardDrawable = (HnCardDrawable) background;
         int targetCardType = hnCardDrawable.getCardType();
-        if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE
-                || targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
+        if (HnCardDrawable.isBottomRound(targetCardType)) {
             if (targetCardType == HnCardTypeCallBack.CARD_TYPE_SINGLE) {
                 hnCardDrawable.setCornerRadii(mCornerRadius, mCornerRadius, 0, 0);
             } else if (targetCardType == HnCardTypeCallBack.CARD_TYPE_BOTTOM) {
